@@ -1,0 +1,62 @@
+package kd.scm.pmm.opplugin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.support.util.CollectionUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * After a void, detaches the linked products by clearing spunumber and mulmodel on pmm_prodmanage.
+ */
+public class PmmProdSpuVoidOp extends AbstractOperationServicePlugIn {
+
+	@Override
+	public void onPreparePropertys(PreparePropertysEventArgs e) {
+		List<String> filds = e.getFieldKeys();
+		filds.add("status");
+		filds.add("enable");
+		filds.add("spuskumapentry");
+		filds.add("spuskumapentry.goods");
+		filds.add("spuskumapentry.goods.id");
+	}
+	@Override
+	public void endOperationTransaction(EndOperationTransactionArgs e) {
+		super.endOperationTransaction(e);
+		DynamicObject[] dataEntities = e.getDataEntities();
+		List<Object> allSkuIdList = new ArrayList<>(1024);
+		for (DynamicObject dyo : dataEntities) {
+			String status = dyo.getString("status");
+			// Only SPUs in status "E" are handled. Their enable flag is set to "0".
+			if ("E".equals(status)) {
+				DynamicObjectCollection skuMapCol = dyo.getDynamicObjectCollection("spuskumapentry");
+				if (!CollectionUtils.isEmpty(skuMapCol)) {
+					// Rows without goods are skipped. The same product linked from several rows
+					// appears more than once, which the "in" filter tolerates.
+					List<Object> skuIdList = skuMapCol.stream().filter(m -> m.getDynamicObject("goods")!=null).map(m -> m.getDynamicObject("goods").getPkValue())
+							.collect(Collectors.toList());
+					allSkuIdList.addAll(skuIdList);
+				}
+				dyo.set("enable", "0");
+			}
+		}
+		QFilter prdFilter = new QFilter("id", "in", allSkuIdList);
+		DynamicObject[] goods = BusinessDataServiceHelper.load("pmm_prodmanage", "spunumber,mulmodel", prdFilter.toArray());
+		for (DynamicObject dyo : goods) {
+			dyo.set("spunumber", null);
+			dyo.set("mulmodel", false);
+		}
+		// Saves only when at least one product was found.
+		if (goods.length > 0) {
+			SaveServiceHelper.save(goods);
+		}
+	}
+}
