@@ -1,0 +1,77 @@
+// Host stand-in: turns plain values (an imported bill, a scenario's record) into a record of an entity. A reference given
+// as a map is looked up by "id", else by "number" (an import names base data by number); a plain value is an id.
+// Entries and multi-select fields are lists of maps (or, for multi-select, of ids).
+package kd.bos.host;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public final class Records {
+
+    private Records() {
+    }
+
+    /** A new record from an imported bill; an unknown referenced number is an IllegalArgumentException. */
+    public static DynamicObject fromImport(String entity, Map<String, Object> data) {
+        DynamicObject record = new DynamicObject(entity);
+        fill(record, data);
+        return record;
+    }
+
+    /** The stored record with the map's "id" with the map's fields applied, or a new record from the map. */
+    public static DynamicObject fromScenario(String entity, Map<String, Object> data) {
+        DynamicObject record = data.get("id") == null ? null : Store.find(entity, data.get("id"));
+        if (record == null) {
+            record = new DynamicObject(entity);
+        }
+        fill(record, data);
+        return record;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void fill(DynamicObject record, Map<String, Object> data) {
+        String type = record.getEntityName();
+        for (Map.Entry<String, Object> entry : data.entrySet()) {
+            String field = entry.getKey();
+            Object value = entry.getValue();
+            if (value instanceof List && type != null && Metadata.isCollection(type, field)) {
+                DynamicObjectCollection rows = record.getDynamicObjectCollection(field);
+                rows.clear();
+                for (Object item : (List<Object>) value) {
+                    DynamicObject row = rows.addNew();
+                    if (item instanceof Map) {
+                        fill(row, (Map<String, Object>) item);
+                    } else {
+                        row.set("fbasedataid", reference(row.getEntityName(), "fbasedataid", item));
+                    }
+                }
+            } else {
+                record.set(field, reference(type, field, value));
+            }
+        }
+    }
+
+    /** The value to set: for a reference given as a map, the id of the record it names. */
+    @SuppressWarnings("unchecked")
+    private static Object reference(String type, String field, Object value) {
+        String target = Metadata.refTarget(type, field);
+        if (target == null || !(value instanceof Map)) {
+            return value;
+        }
+        Map<String, Object> key = (Map<String, Object>) value;
+        if (key.get("id") != null) {
+            return DynamicObject.idOf(key.get("id"));
+        }
+        Object number = key.get("number");
+        DynamicObject found = QueryServiceHelper.queryOne(target, "id", new QFilter[] {new QFilter("number", "=", number)});
+        if (found == null) {
+            throw new IllegalArgumentException("“" + field + "”的值“" + number + "”不存在。");
+        }
+        return found.getLong("id");
+    }
+}
