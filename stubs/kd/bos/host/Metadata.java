@@ -79,10 +79,14 @@ public final class Metadata {
         return target == null ? null : String.valueOf(target);
     }
 
-    /** Whether the field of an entity is an entry or a multi-select field (a collection of rows). */
+    /** Whether the field of an entity is an entry or a multi-select field (a collection of rows); of an entry row, whether
+     *  it is an entry of that entry (declared as "entry.subentry"). */
     public static boolean isCollection(String type, String field) {
-        return type != null && !type.contains(".")
-                && (section(type, "entries").containsKey(field) || section(type, "multi").containsKey(field));
+        if (type != null && type.contains(".")) {
+            int dot = type.indexOf('.');
+            return section(type.substring(0, dot), "entries").containsKey(type.substring(dot + 1) + "." + field);
+        }
+        return type != null && (section(type, "entries").containsKey(field) || section(type, "multi").containsKey(field));
     }
 
     /** The entity's known fields: declared references, entries, multi-select and plain fields, and those its stored rows hold. */

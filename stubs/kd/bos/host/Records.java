@@ -1,5 +1,6 @@
 // Host stand-in: turns plain values (an imported bill, a scenario's record) into a record of an entity. A reference given
-// as a map is looked up by "id", else by "number" (an import names base data by number); a plain value is an id.
+// as a map is looked up by "id", else by "number" (an import names base data by number, bills by "billno"); a plain
+// value is an id.
 // Entries and multi-select fields are lists of maps (or, for multi-select, of ids).
 package kd.bos.host;
 
@@ -67,8 +68,9 @@ public final class Records {
         if (key.get("id") != null) {
             return DynamicObject.idOf(key.get("id"));
         }
-        Object number = key.get("number");
-        DynamicObject found = QueryServiceHelper.queryOne(target, "id", new QFilter[] {new QFilter("number", "=", number)});
+        String keyField = key.containsKey("number") || !key.containsKey("billno") ? "number" : "billno";
+        Object number = key.get(keyField);
+        DynamicObject found = QueryServiceHelper.queryOne(target, "id", new QFilter[] {new QFilter(keyField, "=", number)});
         if (found == null) {
             throw new IllegalArgumentException("“" + field + "”的值“" + number + "”不存在。");
         }

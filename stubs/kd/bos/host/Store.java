@@ -55,24 +55,27 @@ public final class Store {
     /** Stores a row given as plain values (entries as lists of maps, references as ids); returns its id. */
     @SuppressWarnings("unchecked")
     public static long insert(String entity, Map<String, Object> row) {
-        DynamicObject record = new DynamicObject(entity);
+        DynamicObject record = toRecord(entity, row);
+        save(record);
+        return (Long) record.getPkValue();
+    }
+
+    /** A record of a type ("entity" or "entity.entry...") from plain values; entries may hold entries. */
+    @SuppressWarnings("unchecked")
+    private static DynamicObject toRecord(String type, Map<String, Object> row) {
+        DynamicObject record = new DynamicObject(type);
         for (Map.Entry<String, Object> entry : row.entrySet()) {
             Object value = entry.getValue();
             if (value instanceof List && !((List<?>) value).isEmpty() && ((List<?>) value).get(0) instanceof Map) {
                 DynamicObjectCollection rows = record.getDynamicObjectCollection(entry.getKey());
                 for (Map<String, Object> item : (List<Map<String, Object>>) value) {
-                    DynamicObject itemRecord = new DynamicObject(rows.getItemType());
-                    for (Map.Entry<String, Object> field : item.entrySet()) {
-                        itemRecord.set(field.getKey(), field.getValue());
-                    }
-                    rows.add(itemRecord);
+                    rows.add(toRecord(rows.getItemType(), item));
                 }
             } else {
                 record.set(entry.getKey(), value);
             }
         }
-        save(record);
-        return (Long) record.getPkValue();
+        return record;
     }
 
     /** All rows of an entity, as records of that entity. */
@@ -104,6 +107,7 @@ public final class Store {
             record.getValues().put("id", id);
         } else {
             seenId(id);
+            record.getValues().put("id", id);
         }
         Map<String, Object> raw = table(entity).get(id);
         if (raw == null) {

@@ -56,11 +56,16 @@ public class DynamicObjectUtil {
 
     /**
      * The property names of a record, keyed "allProList": those its type declares and those it holds,
-     * without "id" and "seq".
+     * without "id" and "seq". An entry row's type ("entity.entry") declares the fields of its entry.
      */
     public static Map<String, List<String>> getDifferDynamicProperties(DynamicObject dynamicObject) {
         List<String> all = new ArrayList<>();
-        for (String name : dynamicObject.getDataEntityType().getProperties()) {
+        List<String> names = new ArrayList<>(dynamicObject.getDataEntityType().getProperties());
+        String type = dynamicObject.getEntityName();
+        if (type != null && type.contains(".")) {
+            names.addAll(entryFields(type.substring(0, type.indexOf('.')), type.substring(type.indexOf('.') + 1)));
+        }
+        for (String name : names) {
             if (!"id".equals(name) && !"seq".equals(name) && !all.contains(name)) {
                 all.add(name);
             }

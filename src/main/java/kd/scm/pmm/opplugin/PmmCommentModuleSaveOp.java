@@ -71,7 +71,7 @@ public final class PmmCommentModuleSaveOp extends AbstractOperationServicePlugIn
 
                 // 长度超过1000时截断，否则去掉末尾的","
                 if (labelName.length() > 1000) {
-                    dynamicObject.set("dimensionparam", labelName.substring(0, 1001));
+                    dynamicObject.set("dimensionparam", labelName.substring(0, 1000));
                 } else {
                     // This relies on at least one label being present. The delete removes the
                     // trailing comma, so "a,b," becomes "a,b".

@@ -136,13 +136,16 @@ public class PmmGoodsSubmitOp extends AbstractOperationServicePlugIn {
 		DynamicObjectCollection cateGoryMapping = getCateGoryMapping(cateDyn);
 		for (DynamicObject updateCate : cateGoryMapping) {
 			List<DynamicObject> dynamicObjects = updateMappingDyn.get(updateCate.getLong("category"));	
+			if (null == dynamicObjects) {
+				continue;
+			}
 			for (DynamicObject dyn : dynamicObjects) {
 				dyn.set(PRODMATMAPPING, updateCate.getLong("id"));
 				dyn.set(PRODMATMAPPINGSTATUS,MATERIALMAPPINGYES);//自动对照成功
 				dyn.set(PRODMATMAPPINGTYPE,CATEGORY);
 			}	
 			// Removing each matched category leaves only unmatched groups in the map for the next
-			// loop.
+			// loop; a later mapping row of the same category finds no group and is skipped.
 			updateMappingDyn.remove(updateCate.getLong("category"));	
 		}	
 	    // Goods left here had no mapping row for their category. They are marked "0", and their

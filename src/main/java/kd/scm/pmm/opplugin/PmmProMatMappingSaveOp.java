@@ -147,7 +147,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
             long categoryId = prod.getLong(CATEGORY+"_id");
             long oldMatMaterialId = 0l;
             if(prod.getDynamicObject("prodmatmapping") != null){
-                oldMatMaterialId =  prod.getDynamicObject("prodmatmapping").getLong(MATERIAL+"field_id");
+                oldMatMaterialId =  prod.getDynamicObject("prodmatmapping").getLong(MATERIAL+"_id");
             }
             // A non-zero entry means a mapping in this batch now points at the product or its
             // category. A 0 entry means the link was removed.
@@ -168,7 +168,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
                 }else if(!"prod".equals(prod.getString(PRODMATMAPPINGTYPE))) {
                     DynamicObject mapping = idAndDynMap.get(categoryAndMatMap.get(categoryId));
                     long newMaterialId = mapping.getLong(MATERIAL+"_id");
-                    if((prod.getDynamicObject(PRODMATMAPPING) != null && prod.getDynamicObject(PRODMATMAPPING).getLong(MATERIAL+"field_id") != newMaterialId)){
+                    if((prod.getDynamicObject(PRODMATMAPPING) != null && prod.getDynamicObject(PRODMATMAPPING).getLong(MATERIAL+"_id") != newMaterialId)){
                         publishProdIds.add(prod.getLong("id"));
                     }
                     prod.set(PRODMATMAPPING, categoryAndMatMap.get(categoryId));
@@ -199,7 +199,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
                 List<DynamicObject> updateProds = categoryAndProdsMap.get(categoryMapping.getLong(CATEGORY));
                 for(DynamicObject prod : updateProds){
                     long newMaterialId = categoryMapping.getLong(MATERIAL);
-                    if((prod.getDynamicObject(PRODMATMAPPING) != null && prod.getDynamicObject(PRODMATMAPPING).getLong(MATERIAL+"field_id") != newMaterialId)){
+                    if((prod.getDynamicObject(PRODMATMAPPING) != null && prod.getDynamicObject(PRODMATMAPPING).getLong(MATERIAL+"_id") != newMaterialId)){
                         publishProdIds.add(prod.getLong("id"));
                     }
                     prod.set(PRODMATMAPPING, categoryMapping.getPkValue());

@@ -94,14 +94,15 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 						saveGoodsStr.append(prod.getString("number")).append(',');
 					}
 				}
-				// If any existing product has status A, the whole remaining batch stops here, not
-				// just this bill.
+				// If any existing product has status A, this bill is marked failed and dropped, and
+				// no goods are created for the bills after it.
 				if(saveGoodsStr.length()>0){
 					// Drops the trailing comma, e.g. "G1,G2," becomes "G1,G2".
 					String goodsNumbers = saveGoodsStr.substring(0,saveGoodsStr.length()-1);
 					String msg = ResManager.loadKDString("导入失败，商品“{0}”已存在暂存状态的商品。",
 							"PmmProdAuditImportOp_0", "scm-pmm-opplugin", new Object[] { goodsNumbers });
-					logger.log(data.getStartRowIndex(), msg);
+					logger.log(data.getStartRowIndex(), msg).fail();
+					rowdatas.remove(data);
 					isSuccess = false;
 					return;
 				}

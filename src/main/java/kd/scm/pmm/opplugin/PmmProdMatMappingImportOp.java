@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.resource.ResManager;
@@ -123,15 +124,15 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
         if (ecGoodsNumber2BillDataMap.isEmpty()) {
             return;
         }
-        QFilter qFilter = new QFilter("number", "in", ecGoodsNumber2BillDataMap.keySet());
-        // Each returned ec good adds its rows to the list under its group's category number,
-        // creating the list on first use.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pbd_mallgoods", "number,group.number categoryNumber", qFilter.toArray(), null);
+        QFilter qFilter = new QFilter("number", "in", ecGoodsNumber2BillDataMap.keySet().stream().map(key -> key.split(SPLIT)[0]).collect(Collectors.toSet()));
+        // Ec goods are queried by bare number; each one's number and platform (source) rebuild the
+        // key, and its rows join the list under its group's category number, created on first use.
+        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pbd_mallgoods", "number,source,group.number categoryNumber", qFilter.toArray(), null);
 
         try {
             dataSet.forEach(row -> {
                 List<ImportBillData> importBillData = categoryNumber2BillDataListMap.computeIfAbsent(row.getString("categoryNumber"), k -> new ArrayList<>());
-                importBillData.addAll(ecGoodsNumber2BillDataMap.get(row.getString("number")));
+                importBillData.addAll(ecGoodsNumber2BillDataMap.getOrDefault(row.getString("number") + SPLIT + row.getString("source"), new ArrayList<>()));
             });
         } catch (Throwable error) {
             try {
@@ -212,14 +213,14 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
         if(goodsNumber2BillDataMap.isEmpty()) {
             return;
         }
-        QFilter qFilter = new QFilter("number", "in", goodsNumber2BillDataMap.keySet());
-        // Goods are looked up in pmm_prodmanage to find their category. Their rows join that
-        // category's list, creating the list on first use.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmm_prodmanage", "number,category.number categoryNumber", qFilter.toArray(), null);
+        QFilter qFilter = new QFilter("number", "in", goodsNumber2BillDataMap.keySet().stream().map(key -> key.split(SPLIT)[0]).collect(Collectors.toSet()));
+        // Goods are looked up in pmm_prodmanage by bare number to find their category; number and
+        // platform (source) rebuild the key. Their rows join that category's list, created on first use.
+        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmm_prodmanage", "number,source,category.number categoryNumber", qFilter.toArray(), null);
         try {
             dataSet.forEach(row -> {
                 List<ImportBillData> importBillData = categoryNumber2BillDataListMap.computeIfAbsent(row.getString("categoryNumber"), k -> new ArrayList<>());
-                importBillData.addAll(goodsNumber2BillDataMap.get(row.getString("number")));
+                importBillData.addAll(goodsNumber2BillDataMap.getOrDefault(row.getString("number") + SPLIT + row.getString("source"), new ArrayList<>()));
             });
         } catch (Throwable error) {
             try {
@@ -241,7 +242,8 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
             return;
         }
         Map<String, Long> categoryMapping = new HashMap<>(categoryNumber2BillDataListMap.size());
-        QFilter mappingQFilter = new QFilter("goodscategory.number", "in", categoryNumber2BillDataListMap.keySet());
+        // Category keys are number_platform (or a bare number for translated goods); mappings hold bare numbers.
+        QFilter mappingQFilter = new QFilter("goodscategory.number", "in", categoryNumber2BillDataListMap.keySet().stream().map(key -> key.split(SPLIT)[0]).collect(Collectors.toSet()));
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmm_categorymatmapping", "materialgroup,goodscategory.number goodscategory", mappingQFilter.toArray(), null);
         try {
             dataSet.forEach(row -> {
@@ -286,7 +288,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
         materialGroupSet.close();
         for (Map.Entry<String, List<ImportBillData>> entry : categoryNumber2BillDataListMap.entrySet()) {
             String categoryNumber = entry.getKey();
-            Long materialGroupId = categoryMapping.get(categoryNumber);
+            Long materialGroupId = categoryMapping.get(categoryNumber.split(SPLIT)[0]);
             // A null or zero group id means the category has no material-group mapping, so its
             // rows are not constrained.
             if (materialGroupId != null && materialGroupId != 0L) {

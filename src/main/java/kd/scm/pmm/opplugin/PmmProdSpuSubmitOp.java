@@ -255,8 +255,8 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 			}
 			if (needSaveOPSkus.size()>0) {
 				OperateOption prodOp = OperateOption.create();
-				option.setVariableValue("ishasright", String.valueOf(true));
-				option.setVariableValue("isStrict", String.valueOf(false));
+				prodOp.setVariableValue("ishasright", String.valueOf(true));
+				prodOp.setVariableValue("isStrict", String.valueOf(false));
 				if("submit".equals(operate)){
 					// The submit runs in its own new transaction. A failed result throws before
 					// commit, and the exception also aborts this plugin.

@@ -8,14 +8,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.support.util.CollectionUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * After a void, detaches the linked products by clearing spunumber and mulmodel on pmm_prodmanage.
+ * During a void, before the voided SPU is stored, disables it and detaches the linked products by clearing spunumber
+ * and mulmodel on pmm_prodmanage.
  */
 public class PmmProdSpuVoidOp extends AbstractOperationServicePlugIn {
 
@@ -29,8 +30,8 @@ public class PmmProdSpuVoidOp extends AbstractOperationServicePlugIn {
 		filds.add("spuskumapentry.goods.id");
 	}
 	@Override
-	public void endOperationTransaction(EndOperationTransactionArgs e) {
-		super.endOperationTransaction(e);
+	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+		super.beginOperationTransaction(e);
 		DynamicObject[] dataEntities = e.getDataEntities();
 		List<Object> allSkuIdList = new ArrayList<>(1024);
 		for (DynamicObject dyo : dataEntities) {

@@ -68,7 +68,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator{
             // below.
             if(Stream.of(EcPlatformEnum.ECPLATFORM_SUNING.getVal(),EcPlatformEnum.ECPLATFORM_XFS.getVal())
             		.anyMatch(source -> StringUtils.equals(source, platform))
-            		 ) return;
+            		 ) continue;
             //判断一个供应商下的数据中，同一平台账号配置不要重复
             Map<String, Integer> entryMap = new HashMap<>(1024);
             DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY);
