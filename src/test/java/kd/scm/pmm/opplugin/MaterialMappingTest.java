@@ -10,12 +10,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,26 +43,11 @@ public class MaterialMappingTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> metadataCache() throws Exception {
-        Field cache = Metadata.class.getDeclaredField("CACHE");
-        cache.setAccessible(true);
-        return (Map<String, Object>) cache.get(null);
-    }
-
     @Before
-    @SuppressWarnings("unchecked")
-    public void setUp() throws Exception {
+    public void setUp() {
         Store.reset();
         SoldPublish.POOLS.clear();
-        Map<String, Object> pool = new LinkedHashMap<>(Metadata.entity("pmm_prodpool"));
-        Map<String, Object> operations = new LinkedHashMap<>();
-        if (pool.get("operations") instanceof Map) {
-            operations.putAll((Map<String, Object>) pool.get("operations"));
-        }
-        operations.put("soldpublish", values("effect", "none", "plugins", Arrays.asList(SoldPublish.class.getName())));
-        pool.put("operations", operations);
-        metadataCache().put("pmm_prodpool", pool);
+        Metadata.operation("pmm_prodpool", "soldpublish").put("plugins", Arrays.asList(SoldPublish.class.getName()));
         row("bd_material", "id", 40L, "number", "M40");
         row("bd_material", "id", 41L, "number", "M41");
         row("pmm_prodmatmapping", "id", 30L, "category", 20L, "material", 41L, "platform", "1");
@@ -80,8 +63,8 @@ public class MaterialMappingTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        metadataCache().remove("pmm_prodpool");
+    public void tearDown() {
+        Metadata.operation("pmm_prodpool", "soldpublish").put("plugins", Collections.emptyList());
     }
 
     private static DynamicObject mapping(Object... fieldsAndValues) {
