@@ -17,9 +17,22 @@ public final class Records {
     private Records() {
     }
 
+    /** A new record of an entity, holding the default values its metadata declares ("defaults"). */
+    @SuppressWarnings("unchecked")
+    public static DynamicObject newRecord(String entity) {
+        DynamicObject record = new DynamicObject(entity);
+        Object defaults = Metadata.entity(Metadata.store(entity)).get("defaults");
+        if (defaults instanceof Map) {
+            for (Map.Entry<String, Object> value : ((Map<String, Object>) defaults).entrySet()) {
+                record.set(value.getKey(), value.getValue());
+            }
+        }
+        return record;
+    }
+
     /** A new record from an imported bill; an unknown referenced number is an IllegalArgumentException. */
     public static DynamicObject fromImport(String entity, Map<String, Object> data) {
-        DynamicObject record = new DynamicObject(entity);
+        DynamicObject record = newRecord(entity);
         fill(record, data);
         return record;
     }
@@ -28,7 +41,7 @@ public final class Records {
     public static DynamicObject fromScenario(String entity, Map<String, Object> data) {
         DynamicObject record = data.get("id") == null ? null : Store.find(entity, data.get("id"));
         if (record == null) {
-            record = new DynamicObject(entity);
+            record = newRecord(entity);
         }
         fill(record, data);
         return record;

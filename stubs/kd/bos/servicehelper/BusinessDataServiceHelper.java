@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.QueryEngine;
+import kd.bos.host.Records;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -48,6 +49,6 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(entityName);
+        return Records.newRecord(entityName);
     }
 }

@@ -83,7 +83,7 @@ public class MaterialMappingImportTest {
         goodsMappingData();
         importRows("pmm_prodmatmapping", "new",
                 new Object[] {"goods", number("G60"), "material", number("M01"), "platform", "1"},
-                new Object[] {"goods", number("G61"), "material", number("M02"), "platform", "1"},
+                new Object[] {"goods", number("G61"), "material", number("M02")},
                 new Object[] {"goods", number("G60"), "category", number("GC20"), "material", number("M01")},
                 new Object[] {"category", number("GC21"), "material", number("M01")},
                 new Object[] {"category", number("GC21"), "material", number("M02")},
