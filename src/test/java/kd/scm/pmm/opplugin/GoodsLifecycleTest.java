@@ -3,6 +3,7 @@ package kd.scm.pmm.opplugin;
 import static kd.scm.pmm.opplugin.JobTestSupport.find;
 import static kd.scm.pmm.opplugin.JobTestSupport.messages;
 import static kd.scm.pmm.opplugin.JobTestSupport.op;
+import static kd.scm.pmm.opplugin.JobTestSupport.record;
 import static kd.scm.pmm.opplugin.JobTestSupport.row;
 import static kd.scm.pmm.opplugin.JobTestSupport.values;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Records;
 import kd.bos.host.Store;
 
 /** The goods lifecycle of pmm_prodmanage: save, submit, audit, unaudit, unsubmit, delete and information change. */
@@ -37,7 +37,7 @@ public class GoodsLifecycleTest {
     }
 
     private static DynamicObject newGoods(Object... fieldsAndValues) {
-        return Records.fromScenario(GOODS, values(fieldsAndValues));
+        return record(GOODS, fieldsAndValues);
     }
 
     @SafeVarargs

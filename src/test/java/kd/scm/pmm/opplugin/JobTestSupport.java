@@ -7,6 +7,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Records;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -19,6 +20,11 @@ public final class JobTestSupport {
     /** Stores a row given as field, value pairs (entries as lists of maps); returns its id. */
     public static long row(String entity, Object... fieldsAndValues) {
         return Store.insert(entity, values(fieldsAndValues));
+    }
+
+    /** A record to hand to an operation: the stored one with this "id", changed, or a new one. */
+    public static DynamicObject record(String entity, Object... fieldsAndValues) {
+        return Records.fromScenario(entity, values(fieldsAndValues));
     }
 
     public static Map<String, Object> values(Object... fieldsAndValues) {

@@ -3,6 +3,7 @@ package kd.scm.pmm.opplugin;
 import static kd.scm.pmm.opplugin.JobTestSupport.find;
 import static kd.scm.pmm.opplugin.JobTestSupport.messages;
 import static kd.scm.pmm.opplugin.JobTestSupport.op;
+import static kd.scm.pmm.opplugin.JobTestSupport.record;
 import static kd.scm.pmm.opplugin.JobTestSupport.row;
 import static kd.scm.pmm.opplugin.JobTestSupport.values;
 import static org.junit.Assert.assertEquals;
@@ -68,11 +69,7 @@ public class MaterialMappingTest {
     }
 
     private static DynamicObject mapping(Object... fieldsAndValues) {
-        DynamicObject mapping = new DynamicObject("pmm_prodmatmapping");
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            mapping.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        return mapping;
+        return record("pmm_prodmatmapping", fieldsAndValues);
     }
 
     private static void assertMapped(long goodsId, Object mappingId, String status, String type) {
@@ -162,8 +159,7 @@ public class MaterialMappingTest {
     public void categoryAlreadyMappedByAnotherRecordIsRefused() {
         row("mdr_goodsclass", "id", 20L, "number", "GC20", "name", "Office");
         long existing = row("pmm_categorymatmapping", "goodscategory", 20L, "materialgroup", 80L);
-        DynamicObject other = new DynamicObject("pmm_categorymatmapping");
-        other.set("goodscategory", 20L);
+        DynamicObject other = record("pmm_categorymatmapping", "goodscategory", 20L);
         OperationResult result = op("save", "pmm_categorymatmapping", new DynamicObject[] {other});
         assertEquals("商品分类（分类编码：GC20，分类名称：Office）已关联物料分类，无法关联其他物料分类。\n", messages(result));
         assertTrue(op("save", "pmm_categorymatmapping", new Object[] {existing}).isSuccess());
@@ -175,11 +171,7 @@ public class MaterialMappingTest {
     }
 
     private static DynamicObject union(long ecClass, long selfClass, String platform) {
-        DynamicObject union = new DynamicObject("pmm_categoryunion");
-        union.set("ecclass", ecClass);
-        union.set("selfclass", selfClass);
-        union.set("platform", platform);
-        return union;
+        return record("pmm_categoryunion", "ecclass", ecClass, "selfclass", selfClass, "platform", platform);
     }
 
     private void unionSetUp() {

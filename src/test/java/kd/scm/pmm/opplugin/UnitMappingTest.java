@@ -3,6 +3,7 @@ package kd.scm.pmm.opplugin;
 import static kd.scm.pmm.opplugin.JobTestSupport.find;
 import static kd.scm.pmm.opplugin.JobTestSupport.messages;
 import static kd.scm.pmm.opplugin.JobTestSupport.op;
+import static kd.scm.pmm.opplugin.JobTestSupport.record;
 import static kd.scm.pmm.opplugin.JobTestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,11 +37,7 @@ public class UnitMappingTest {
     }
 
     private static DynamicObject mapping(String platform, String ecunit, Long unit) {
-        DynamicObject record = new DynamicObject("pmm_unitmapping");
-        record.set("platform", platform);
-        record.set("ecunit", ecunit);
-        record.set("unit", unit);
-        return record;
+        return record("pmm_unitmapping", "platform", platform, "ecunit", ecunit, "unit", unit);
     }
 
     private static long unitOf(long goodsId) {
