@@ -8,7 +8,6 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -26,6 +25,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class OperationEngine {
 
@@ -153,14 +153,7 @@ public final class OperationEngine {
 
     /** The records with these ids, loaded from the store (unknown ids are left out). */
     public static DynamicObject[] load(String entity, Object[] ids) {
-        Map<Object, DynamicObject> records = new LinkedHashMap<>();
-        for (Object id : ids) {
-            DynamicObject record = Store.find(entity, id);
-            if (record != null) {
-                records.put(record.getPkValue(), record);
-            }
-        }
-        return records.values().toArray(new DynamicObject[0]);
+        return BusinessDataServiceHelper.loadFromCache(ids, entity).values().toArray(new DynamicObject[0]);
     }
 
     private static List<String> names(Object value) {

@@ -3,7 +3,6 @@
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,18 +14,7 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return load(entityName, selectProperties, filters, null);
-    }
-
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        List<DynamicObject> records = QueryEngine.load(entityName, filters);
-        return records.toArray(new DynamicObject[0]);
-    }
-
-    /** The records with these ids, in the order given; ids with no record are left out. */
-    public static DynamicObject[] load(Object[] pks, String entityName) {
-        Map<Object, DynamicObject> records = loadFromCache(pks, entityName);
-        return records.values().toArray(new DynamicObject[0]);
+        return QueryEngine.load(entityName, filters).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
@@ -37,6 +25,7 @@ public class BusinessDataServiceHelper {
         return record;
     }
 
+    /** The records with these ids, in the order given; ids with no record are left out. */
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         Map<Object, DynamicObject> records = new LinkedHashMap<>();
         for (Object pk : pks) {
