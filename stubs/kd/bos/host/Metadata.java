@@ -55,7 +55,8 @@ public final class Metadata {
         return merged;
     }
 
-    /** The target entity of a reference field of a type ("entity" or "entity.entry"), or null when it is no reference. */
+    /** The target entity of a reference field of a type ("entity" or "entity.entry"), or null when it is no reference;
+     *  "@field" when a field of the same row names the target entity. */
     @SuppressWarnings("unchecked")
     public static String refTarget(String type, String field) {
         if (type == null) {

@@ -1,6 +1,6 @@
 // Host stand-in: turns plain values (an imported bill, a scenario's record) into a record of an entity. A reference given
-// as a map is looked up by "id", else by "number" (an import names base data by number, bills by "billno"); a plain
-// value is an id.
+// as a map is looked up by "id", else by "number" (an import names base data by number, bills by "billno"), else by
+// "name"; a plain value is an id.
 // Entries and multi-select fields are lists of maps (or, for multi-select, of ids).
 package kd.bos.host;
 
@@ -81,7 +81,7 @@ public final class Records {
         if (key.get("id") != null) {
             return DynamicObject.idOf(key.get("id"));
         }
-        String keyField = key.containsKey("number") || !key.containsKey("billno") ? "number" : "billno";
+        String keyField = key.containsKey("number") ? "number" : key.containsKey("billno") ? "billno" : key.containsKey("name") ? "name" : "number";
         Object number = key.get(keyField);
         DynamicObject found = QueryServiceHelper.queryOne(target, "id", new QFilter[] {new QFilter(keyField, "=", number)});
         if (found == null) {

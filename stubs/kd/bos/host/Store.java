@@ -60,10 +60,11 @@ public final class Store {
         return (Long) record.getPkValue();
     }
 
-    /** A record of a type ("entity" or "entity.entry...") from plain values; entries may hold entries. */
+    /** A record of a type ("entity" or "entity.entry...") from plain values; entries may hold entries. A record of an
+     *  entity holds the entity's declared defaults for the fields the values lack, as a new record does. */
     @SuppressWarnings("unchecked")
     private static DynamicObject toRecord(String type, Map<String, Object> row) {
-        DynamicObject record = new DynamicObject(type);
+        DynamicObject record = type.contains(".") ? new DynamicObject(type) : Records.newRecord(type);
         for (Map.Entry<String, Object> entry : row.entrySet()) {
             Object value = entry.getValue();
             if (value instanceof List && !((List<?>) value).isEmpty() && ((List<?>) value).get(0) instanceof Map) {

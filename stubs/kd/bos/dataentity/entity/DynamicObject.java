@@ -70,9 +70,14 @@ public class DynamicObject {
             if (id == null || id == 0L) {
                 return null;
             }
-            DynamicObject target = Store.find(Metadata.refTarget(entityName, name), id);
+            String entity = Metadata.refTarget(entityName, name);
+            if (entity.startsWith("@")) {
+                // The target entity is named by a field of the same row (declared as "@field").
+                entity = getString(entity.substring(1));
+            }
+            DynamicObject target = entity == null || entity.isEmpty() ? null : Store.find(entity, id);
             if (target == null) {
-                target = new DynamicObject(Metadata.refTarget(entityName, name));
+                target = new DynamicObject(entity);
                 target.values.put("id", id);
             }
             return target;

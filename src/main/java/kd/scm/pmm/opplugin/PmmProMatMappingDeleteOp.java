@@ -165,10 +165,11 @@ public class PmmProMatMappingDeleteOp extends AbstractOperationServicePlugIn {
                 if (categoryMapping != null) {
                     for (DynamicObject category : categoryMapping) {
                         List<DynamicObject> goodsList = categoryGoodMap.get(category.getLong(CATEGORY));
-                        // Every category returned was a key in categoryGoodMap, so this list is
-                        // not null on the first match. If two mappings share a category, the
-                        // second one gets a null list here, because the entry was removed after
-                        // the first.
+                        // If two mappings share a category, the second one finds the entry already
+                        // removed after the first, and its goods are already handled.
+                        if (goodsList == null) {
+                            continue;
+                        }
                         for (DynamicObject goods : goodsList) {
                             goods.set(PRODMATMAPPING, category.getLong("id"));
                             goods.set(PRODMATMAPPINGTYPE, CATEGORY);

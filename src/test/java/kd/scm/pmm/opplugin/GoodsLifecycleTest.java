@@ -51,7 +51,7 @@ public class GoodsLifecycleTest {
 
     @Test
     public void saveMapsCategoriesMovesTextToTagsAndGivesEachGoodsOnePool() {
-        DynamicObject pen = newGoods("number", "G1", "name", "Pen", "category", 20L, "content", "ink", "content_tag", "");
+        DynamicObject pen = newGoods("number", "G1", "name", "Pen", "category", 20L, "content", "ink");
         DynamicObject paper = newGoods("number", "G2", "name", "Paper", "category", 21L);
         OperationResult result = op("save", GOODS, new DynamicObject[] {pen, paper});
         assertTrue(messages(result), result.isSuccess());
@@ -99,7 +99,7 @@ public class GoodsLifecycleTest {
 
     @Test
     public void submitMapsGoodsOfACategoryWithTwoMappingsAndSubmitsSpuSiblings() {
-        long pen = row(GOODS, "number", "G1", "status", "A", "category", 20L, "spunumber", "SPU1", "mulmodel", true);
+        long pen = row(GOODS, "number", "G1", "status", "A", "category", 20L, "spunumber", "SPU1", "mulmodel", true, "specification", "5mm");
         long draft = row(GOODS, "number", "G2", "status", "A", "spunumber", "SPU1");
         long audited = row(GOODS, "number", "G3", "status", "C", "spunumber", "SPU1");
         row("pmm_spu", "number", "SPU1", "spuskumapentry", rows(values("goods", pen), values("goods", draft), values("goods", audited)));
@@ -108,6 +108,7 @@ public class GoodsLifecycleTest {
         assertEquals("B", find(GOODS, pen).getString("status"));
         assertEquals(30L, find(GOODS, pen).getLong("prodmatmapping"));
         assertEquals("category", find(GOODS, pen).getString("prodmatmappingtype"));
+        assertEquals("5mm", find(GOODS, pen).getString("specification_tag"));
         assertEquals(1, find(GOODS, pen).getDynamicObjectCollection("protocolentry").size());
         assertEquals("B", find(GOODS, draft).getString("status"));
         assertEquals("C", find(GOODS, audited).getString("status"));

@@ -98,9 +98,12 @@ public class ListingValidatorsTest {
                 values("goods", ink, "class", 1L, "taxprice", 1, "barcode", "X")));
         long own = row("pmm_prodaudit", "billstatus", "A", "supplier", 11L, "entryentity", rows(
                 values("goods", pen, "class", 1L, "taxprice", 1, "barcode", "B1")));
-        OperationResult result = op("submit", "pmm_prodaudit", new Object[] {stored, inBatch, own}, "isStrict", "false");
+        long delisting = row("pmm_prodaudit", "billstatus", "A", "biztype", "2", "supplier", 10L, "entryentity", rows(
+                values("goods", goods("G9", "supplier", 10L, "status", "C", "thumbnail", "a"), "class", 1L, "taxprice", 1, "barcode", "B1")));
+        OperationResult result = op("submit", "pmm_prodaudit", new Object[] {stored, inBatch, own, delisting}, "isStrict", "false");
         assertEquals("商品编码“G4”与已有商品“G1”的条形码冲突。|商品编码“G4”与已有供应商端暂存的商品“G2”的条形码冲突。"
                 + "|商品编码“G4”与已有采购端暂存的商品“G3”的条形码冲突。", msg(result, stored));
+        assertEquals("商品编码“G9”与已有商品“G1”的条形码冲突。", msg(result, delisting));
         assertTrue(msg(result, inBatch).matches("商品条形码“X”存在冲突的商品“G[24],G[24]”。"));
         assertEquals(Collections.singletonList(own), result.getSuccessPkIds());
     }
@@ -206,7 +209,7 @@ public class ListingValidatorsTest {
     private void listingRequest() {
         row("bos_org", "id", 1L, "number", "O1");
         row("mdr_goodsclass", "id", 20L, "number", "GC20");
-        row("bd_measureunits", "id", 30L, "number", "pcs");
+        row("bd_measureunits", "id", 30L, "number", "pcs", "name", "Box");
         row("pmm_protocol", "id", 100L, "billno", "P100", "partyb", 10L);
         row("ent_prodrequest", "billno", "R1", "supplier", 10L, "protocolid", 100L, "org", 1L, "bizpartner", 50L, "billstatus", "A");
         goods("G1", "status", "C");
@@ -224,7 +227,7 @@ public class ListingValidatorsTest {
         listingRequest();
         ApiResult result = importBill("pmm_prodaudit", new ImportLogger(), values("goods", values("number", "G1"), "taxprice", 5),
                 values("goods", values("number", "GN1", "name", "Stapler"), "taxprice", 9,
-                        "unit", values("number", "pcs"), "class", values("number", "GC20")),
+                        "unit", values("name", "Box"), "class", values("number", "GC20")),
                 values("goods", values("number", "GN2"), "price", 3));
         assertTrue(result.getSuccess());
         DynamicObject created = goodsByNumber("GN1");

@@ -276,7 +276,6 @@ public class MallSettingsTest {
         Store.putSetting("currentUserId", 7L);
         long self = row("pmm_prodmanage", "number", "S1", "source", "1");
         long ec = row("pbd_mallgoods", "number", "E1", "source", "2");
-        row("pmm_prodmanage", "id", ec, "number", "E1", "source", "2");
         long existing = row("mal_shopcart", "user", 7L, "goods", self, "goodsnumber", "S1", "platform", "1", "qty", 1);
         long pkg = row("pmm_orgpackageselection", "entryentity", Arrays.asList(
                 values("goods", self, "qty", 2, "source", "pmm_prodmanage"),

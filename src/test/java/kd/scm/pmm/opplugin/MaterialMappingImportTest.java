@@ -81,6 +81,8 @@ public class MaterialMappingImportTest {
     @Test
     public void goodsMappingImportDropsConflictingRowsAndSavesTheRest() {
         goodsMappingData();
+        row("mdr_goodsclass", "id", 22L, "number", "GC22");
+        row("pmm_prodmatmapping", "category", 22L, "material", 41L, "platform", "");
         importRows("pmm_prodmatmapping", "new",
                 new Object[] {"goods", number("G60"), "material", number("M01"), "platform", "1"},
                 new Object[] {"goods", number("G61"), "material", number("M02")},
@@ -91,16 +93,18 @@ public class MaterialMappingImportTest {
                 new Object[] {"ecgoods", number("EG50"), "material", number("M02"), "platform", "2"},
                 new Object[] {"category", number("GC20"), "material", number("M02"), "platform", "1"},
                 new Object[] {"purchasetype", number("PT1"), "material", number("M02"), "platform", "1"},
-                new Object[] {"goods", number("G63"), "material", number("M02")});
+                new Object[] {"goods", number("G63"), "material", number("M02")},
+                new Object[] {"category", number("GC22"), "material", number("M01")});
         assertEquals(Arrays.asList(
                 "10: 商品.商品编码“G63”所属商品分类已映射物料分类，ERP物料不属于对应分类，请修改。",
+                "11: 导入失败，商品分类.分类编码“GC22”已存在对应表。",
                 "3: 引入失败：只能填写“商品”，“商品分类”，“采购类型”中的一个，请重新填写。",
                 "4: 导入失败，商品分类.分类编码“GC21_1”存在多条数据重复关联，请调整一个商品分类只能关联一个物料。",
                 "5: 导入失败，商品分类.分类编码“GC21_1”存在多条数据重复关联，请调整一个商品分类只能关联一个物料。",
                 "6: 导入失败，商品.商品编码“G62”已存在对应表。",
                 "7: 商品.商品编码“EG50”所属商品分类已映射物料分类，ERP物料不属于对应分类，请修改。",
                 "8: 商品分类.分类编码“GC20”已映射物料分类，ERP物料不属于对应分类，请修改。"), sortedMessages());
-        assertEquals(Arrays.asList("G62 null M01", "G60 null M01", "G61 null M02", "null PT1 M02"),
+        assertEquals(Arrays.asList("G62 null M01", "null null M02", "G60 null M01", "G61 null M02", "null PT1 M02"),
                 stored("pmm_prodmatmapping", "goods", "purchasetype", "material"));
     }
 

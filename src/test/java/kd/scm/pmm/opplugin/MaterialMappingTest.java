@@ -139,6 +139,8 @@ public class MaterialMappingTest {
         row("pmm_prodmatmapping", "id", 32L, "goods", 62L, "material", 40L, "platform", "1");
         row("pmm_prodmatmapping", "id", 34L, "category", 23L, "material", 41L, "platform", "1");
         row("pmm_prodmatmapping", "id", 35L, "goods", 64L, "material", 40L, "platform", "1");
+        // A second mapping of category 20 (as an import could once add): goods 60 still falls back to the first.
+        row("pmm_prodmatmapping", "id", 36L, "category", 20L, "material", 41L, "platform", "");
         row("pmm_prodmanage", "id", 62L, "category", 22L, "prodmatmapping", 32L, "prodmatmappingstatus", "1", "prodmatmappingtype", "prod");
         row("pmm_prodmanage", "id", 63L, "category", 23L, "prodmatmapping", 34L, "prodmatmappingstatus", "1", "prodmatmappingtype", "category");
         row("pmm_prodmanage", "id", 64L, "category", 23L, "prodmatmapping", 35L, "prodmatmappingstatus", "1", "prodmatmappingtype", "prod");

@@ -124,9 +124,8 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
 					if (null == barcode_goodMap) {
 						continue;
 					}
-					// This is null for biztype-2 records, and goodsSet.contains below would then
-					// throw if a conflict is found.
-					Set<Long> goodsSet = prodId_goodsIdMap.get(dataEntity.getLong("id"));
+					// Biztype-2 records are not in the map, so they have no goods of their own here.
+					Set<Long> goodsSet = prodId_goodsIdMap.getOrDefault(dataEntity.getLong("id"), new HashSet<>());
 					for (DynamicObject row : entrys) {
 						// 库中的商品分录：
 						if (null != row.getDynamicObject("goods")
