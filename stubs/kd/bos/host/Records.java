@@ -30,10 +30,11 @@ public final class Records {
         return record;
     }
 
-    /** A new record from an imported bill; an unknown referenced number is an IllegalArgumentException. */
+    /** A new record from an imported bill; a blank cell (null or "") sets nothing, so its field keeps its default; an unknown
+     * referenced number is an IllegalArgumentException. */
     public static DynamicObject fromImport(String entity, Map<String, Object> data) {
         DynamicObject record = newRecord(entity);
-        fill(record, data);
+        fill(record, data, true);
         return record;
     }
 
@@ -43,23 +44,26 @@ public final class Records {
         if (record == null) {
             record = newRecord(entity);
         }
-        fill(record, data);
+        fill(record, data, false);
         return record;
     }
 
     @SuppressWarnings("unchecked")
-    private static void fill(DynamicObject record, Map<String, Object> data) {
+    private static void fill(DynamicObject record, Map<String, Object> data, boolean skipBlank) {
         String type = record.getEntityName();
         for (Map.Entry<String, Object> entry : data.entrySet()) {
             String field = entry.getKey();
             Object value = entry.getValue();
+            if (skipBlank && (value == null || "".equals(value))) {
+                continue;
+            }
             if (value instanceof List && type != null && Metadata.isCollection(type, field)) {
                 DynamicObjectCollection rows = record.getDynamicObjectCollection(field);
                 rows.clear();
                 for (Object item : (List<Object>) value) {
                     DynamicObject row = rows.addNew();
                     if (item instanceof Map) {
-                        fill(row, (Map<String, Object>) item);
+                        fill(row, (Map<String, Object>) item, skipBlank);
                     } else {
                         row.set("fbasedataid", reference(row.getEntityName(), "fbasedataid", item));
                     }

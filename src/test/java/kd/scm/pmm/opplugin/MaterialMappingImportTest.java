@@ -83,6 +83,7 @@ public class MaterialMappingImportTest {
         goodsMappingData();
         row("mdr_goodsclass", "id", 22L, "number", "GC22");
         row("pmm_prodmatmapping", "category", 22L, "material", 41L, "platform", "");
+        row("pmm_prodmanage", "id", 64L, "number", "G64", "source", "1", "category", 20L);
         importRows("pmm_prodmatmapping", "new",
                 new Object[] {"goods", number("G60"), "material", number("M01"), "platform", "1"},
                 new Object[] {"goods", number("G61"), "material", number("M02")},
@@ -94,7 +95,8 @@ public class MaterialMappingImportTest {
                 new Object[] {"category", number("GC20"), "material", number("M02"), "platform", "1"},
                 new Object[] {"purchasetype", number("PT1"), "material", number("M02"), "platform", "1"},
                 new Object[] {"goods", number("G63"), "material", number("M02")},
-                new Object[] {"category", number("GC22"), "material", number("M01")});
+                new Object[] {"category", number("GC22"), "material", number("M01")},
+                new Object[] {"goods", number("G64"), "material", number("M01"), "platform", ""});
         assertEquals(Arrays.asList(
                 "10: 商品.商品编码“G63”所属商品分类已映射物料分类，ERP物料不属于对应分类，请修改。",
                 "11: 导入失败，商品分类.分类编码“GC22”已存在对应表。",
@@ -104,8 +106,13 @@ public class MaterialMappingImportTest {
                 "6: 导入失败，商品.商品编码“G62”已存在对应表。",
                 "7: 商品.商品编码“EG50”所属商品分类已映射物料分类，ERP物料不属于对应分类，请修改。",
                 "8: 商品分类.分类编码“GC20”已映射物料分类，ERP物料不属于对应分类，请修改。"), sortedMessages());
-        assertEquals(Arrays.asList("G62 null M01", "null null M02", "G60 null M01", "G61 null M02", "null PT1 M02"),
-                stored("pmm_prodmatmapping", "goods", "purchasetype", "material"));
+        assertEquals(Arrays.asList("G62 null M01", "null null M02", "G60 null M01", "G61 null M02", "null PT1 M02",
+                "G64 null M01"), stored("pmm_prodmatmapping", "goods", "purchasetype", "material"));
+        for (DynamicObject stored : Store.loadAll("pmm_prodmatmapping")) {
+            if ("G64".equals(stored.getString("goods.number"))) {
+                assertEquals("1", stored.getString("platform"));
+            }
+        }
     }
 
     @Test
