@@ -187,7 +187,8 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
                 // A row is rejected only when both number and platform match a stored mapping. The
                 // same number on another platform is kept. remove also takes the key out of the
                 // map, so later steps skip those rows. A blank stored platform counts as the import's default "1".
-                List<ImportBillData> importBillDataList = numbersMap.remove(row.getString("number") + SPLIT + (StringUtils.isBlank(row.getString("platform")) ? "1" : row.getString("platform")));
+                String platform = row.getString("platform");
+                List<ImportBillData> importBillDataList = numbersMap.remove(row.getString("number") + SPLIT + (StringUtils.isBlank(platform) ? "1" : platform));
                 if(importBillDataList != null) {
                     for(ImportBillData importBillData : importBillDataList) {
                         billdatas.remove(importBillData);
