@@ -119,9 +119,13 @@ public class PmmAddressSaveOp extends AbstractOperationServicePlugIn {
      */
     private void handleWholeAddress(Map<Object, DynamicObject> admindivisionDynMap, DynamicObject dynamicObject) {
     	String mapaddress = dynamicObject.getString("mapaddress");
-    	// The cache map is read with the Long id; this lookup is not null-checked, so every row is
-    	// expected to carry an address found in bd_admindivision.
+    	// The cache map is read with the Long id. A row without a division found in
+    	// bd_admindivision gets the map address alone.
     	DynamicObject admindivisionDyn = admindivisionDynMap.get(dynamicObject.getLong("address"));
+    	if (admindivisionDyn == null) {
+    		dynamicObject.set("wholeaddress", mapaddress);
+    		return;
+    	}
 		String fullName = admindivisionDyn.getString("fullname");
 		dynamicObject.set("wholeaddress", fullName + "_" +mapaddress);
     }

@@ -266,11 +266,11 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
     }
 
 
-    //不再有关联的电商分类特有字段清空，商品分类特有字段置为已对应
+    //不再有关联的电商分类、商品分类特有字段清空
     private void updateClassBlank(AfterOperationArgs e) {
 
-        // Class ids linked before this save that appear in no union row now are updated. Ec
-        // classes get their selfclassification cleared, and self classes get "已对应".
+        // Class ids linked before this save that appear in no union row now get their
+        // selfclassification cleared.
         QFilter qFilter = new QFilter("ecclass.id", "in", ecIds);
         qFilter.or(new QFilter("selfclass.id", "in", selfIds));
         DynamicObjectCollection pmm_categoryunion = QueryServiceHelper.query("pmm_categoryunion", "ecclass.id,selfclass.id", qFilter.toArray());
@@ -296,9 +296,8 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
 
         Set<Long> selfDiffIdSet = getDiffIdSet(selfIds, tarSelfIds);
         allUpdateClassIds.addAll(selfDiffIdSet);
-        String msg = ResManager.loadKDString("已对应", "PmmCategoryUnionSaveOp_0", "scm-pmm-opplugin", new Object[0]);
         for (Long id : selfDiffIdSet) {
-            classMap.put(id, msg);
+            classMap.put(id, null);
         }
 
         updateClass(allUpdateClassIds, classMap);

@@ -73,9 +73,8 @@ public final class PmmCommentModuleSaveOp extends AbstractOperationServicePlugIn
                 if (labelName.length() > 1000) {
                     dynamicObject.set("dimensionparam", labelName.substring(0, 1000));
                 } else {
-                    // This relies on at least one label being present. The delete removes the
-                    // trailing comma, so "a,b," becomes "a,b".
-                    dynamicObject.set("dimensionparam", labelName.delete(labelName.length() - 1, labelName.length()).toString());
+                    // The delete removes the trailing comma, so "a,b," becomes "a,b"; no labels give "".
+                    dynamicObject.set("dimensionparam", labelName.delete(Math.max(labelName.length() - 1, 0), labelName.length()).toString());
                 }
             } else if (ProdCommentTypeEnum.LEVEL.getVal().equals(group)) {     // 等级
                 StringBuilder msg = new StringBuilder();
@@ -93,7 +92,7 @@ public final class PmmCommentModuleSaveOp extends AbstractOperationServicePlugIn
                     }
                 }
                 // 删除最后一个","
-                msg.delete(msg.length() - 1, msg.length());
+                msg.delete(Math.max(msg.length() - 1, 0), msg.length());
                 dynamicObject.set("dimensionparam", msg.toString());
             } else if (ProdCommentTypeEnum.PICTURE.getVal().equals(group)) {   //  图片
                 //	{0}张

@@ -49,8 +49,8 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
     private static final String ISC_DATABASE_LINK = "isc_database_link";
 
     /**
-     * Entry fields, including the encrypted mall password and the client credentials, must be
-     * listed here to be available in the transaction hooks.
+     * Header and entry fields, including the client credentials and the encrypted mall password,
+     * must be listed here to be available in the transaction hooks.
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -69,8 +69,9 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
         fieldKeys.add(ENTRY_ENTITY + ".seq");
         fieldKeys.add(ENTRY_ENTITY + "." + ENTRY_DATE);
         fieldKeys.add(ENTRY_ENTITY + "." + ENTRY_TOKEN);
-        fieldKeys.add(ENTRY_ENTITY + "." + CLIENT_ID);
-        fieldKeys.add(ENTRY_ENTITY + "." + CLIENT_SECRET);
+        fieldKeys.add(CLIENT_ID);
+        fieldKeys.add(CLIENT_SECRET);
+        fieldKeys.add("openstatus");
 
     }
 

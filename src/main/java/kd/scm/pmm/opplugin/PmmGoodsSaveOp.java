@@ -127,19 +127,21 @@ public class PmmGoodsSaveOp extends AbstractOperationServicePlugIn {
     public void onAddValidators(AddValidatorsEventArgs e) {
     	//标签赋值
     	DynamicObject [] objs = e.getDataEntities();
-    	// Only the first data entity is handled. A null tag stays null, and an empty tag takes the
-    	// content or specification. Both source fields are then blanked, even when the tag already
-    	// held text.
-    	if(objs != null && objs[0] != null) {
-    		if(objs[0].get("content_tag") != null && StringUtils.isEmpty((String)objs[0].get("content_tag"))) {
-    			objs[0].set("content_tag", objs[0].get("content"));
+    	// Each data entity is handled. A null tag stays null, and an empty tag takes the content or
+    	// specification. Both source fields are then blanked, even when the tag already held text.
+    	for (int i = 0; objs != null && i < objs.length; i++) {
+    		DynamicObject obj = objs[i];
+    		if(obj != null) {
+    			if(obj.get("content_tag") != null && StringUtils.isEmpty((String)obj.get("content_tag"))) {
+    				obj.set("content_tag", obj.get("content"));
+    			}
+    			if(obj.get("specification_tag") != null && StringUtils.isEmpty((String)obj.get("specification_tag"))) {
+    				obj.set("specification_tag", obj.get("specification"));
+    			}
+
+    			obj.set("content","");
+    			obj.set("specification","");
     		}
-    		if(objs[0].get("specification_tag") != null && StringUtils.isEmpty((String)objs[0].get("specification_tag"))) {
-    			objs[0].set("specification_tag", objs[0].get("specification"));
-    		}
-    		
-    		objs[0].set("content","");
-    		objs[0].set("specification","");
     	}
         e.addValidator(new PmmGoodsBarcodeValidator());
     }

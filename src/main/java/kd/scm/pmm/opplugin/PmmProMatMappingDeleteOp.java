@@ -158,10 +158,10 @@ public class PmmProMatMappingDeleteOp extends AbstractOperationServicePlugIn {
             // category, with the type set to category. Only goods with no category mapping are
             // fully cleared.
             if (!categoryMappingList.isEmpty()) {
-                // 根据分类组装其集合对象
+                // 根据分类组装其集合对象，只取分类映射（无商品）
                 DynamicObjectCollection categoryMapping = QueryServiceHelper.query(
                         PMM_PRODMATMAPPING, "id,category",
-                        new QFilter[]{new QFilter(CATEGORY, "in", categoryMappingList)});
+                        new QFilter[]{new QFilter(CATEGORY, "in", categoryMappingList), new QFilter(GOODS, "is null", null)});
                 if (categoryMapping != null) {
                     for (DynamicObject category : categoryMapping) {
                         List<DynamicObject> goodsList = categoryGoodMap.get(category.getLong(CATEGORY));

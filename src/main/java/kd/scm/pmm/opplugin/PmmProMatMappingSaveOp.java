@@ -176,8 +176,9 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
                     prod.set("prodmatmappingtype","category");
                 }
             }else {
-                // Product-level mappings are left alone when only a category link went away.
-                if(!"prod".equals(prod.getString("prodmatmappingtype"))){
+                // Product-level mappings are left alone when only a category link went away, and
+                // cleared when this save removed the product from its mapping.
+                if(!"prod".equals(prod.getString("prodmatmappingtype")) || prodAndMatMappingMap.get(prodId) != null){
                     prod.set(PRODMATMAPPING, 0l);
                     prod.set("prodmatmappingstatus","0");
                     prod.set("prodmatmappingtype","");

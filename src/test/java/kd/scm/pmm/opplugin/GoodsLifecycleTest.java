@@ -52,7 +52,7 @@ public class GoodsLifecycleTest {
     @Test
     public void saveMapsCategoriesMovesTextToTagsAndGivesEachGoodsOnePool() {
         DynamicObject pen = newGoods("number", "G1", "name", "Pen", "category", 20L, "content", "ink");
-        DynamicObject paper = newGoods("number", "G2", "name", "Paper", "category", 21L);
+        DynamicObject paper = newGoods("number", "G2", "name", "Paper", "category", 21L, "specification", "A4");
         OperationResult result = op("save", GOODS, new DynamicObject[] {pen, paper});
         assertTrue(messages(result), result.isSuccess());
         assertTrue(op("save", GOODS, new Object[] {pen.getPkValue()}).isSuccess());
@@ -66,6 +66,7 @@ public class GoodsLifecycleTest {
         DynamicObject savedPaper = find(GOODS, (Long) paper.getPkValue());
         assertEquals("0", savedPaper.getString("prodmatmappingstatus"));
         assertNull(savedPaper.getString("prodmatmappingtype"));
+        assertEquals("A4", savedPaper.getString("specification_tag"));
         // The pen was saved twice: still one protocol-less pool per goods, audited.
         assertEquals(2, Store.dump("pmm_prodpool").size());
         DynamicObject pool = savedPen.getDynamicObjectCollection("protocolentry").get(0).getDynamicObject("prodpool");

@@ -133,6 +133,18 @@ public class MallSettingsTest {
     }
 
     @Test
+    public void commentModuleWithoutLabelsOrKnownLevelsGetsAnEmptyParam() {
+        long labels = module("04");
+        long level = module("05", "level", "X");
+        long noLevel = module("05");
+        OperationResult result = op("save", "pmm_commentmodule", new Object[] {labels, level, noLevel});
+        assertTrue(messages(result), result.isSuccess());
+        for (long id : new long[] {labels, level, noLevel}) {
+            assertEquals("", find("pmm_commentmodule", id).getString("dimensionparam"));
+        }
+    }
+
+    @Test
     public void commentModuleLabelsLongerThan1000AreCutAt1000() {
         char[] name = new char[600];
         Arrays.fill(name, 'x');

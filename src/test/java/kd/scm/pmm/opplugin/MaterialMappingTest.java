@@ -112,10 +112,16 @@ public class MaterialMappingTest {
     public void goodsRemovedFromMappingFallBackToCategoryMappingAndMallGoodsAreCleared() {
         row("pmm_prodmatmapping", "id", 31L, "goods", 60L, "material", 40L, "platform", "1");
         row("pbd_mallgoods", "id", 51L, "source", "1", "prodmatmapping", 31L, "material", 40L);
+        // goods 62 has no category mapping to fall back to: its goods mapping is cleared
+        row("pmm_prodmatmapping", "id", 32L, "goods", 62L, "material", 40L, "platform", "1");
+        row("pmm_prodmanage", "id", 62L, "category", 22L, "prodmatmapping", 32L, "prodmatmappingstatus", "1", "prodmatmappingtype", "prod");
         DynamicObject goodsMapping = Store.find("pmm_prodmatmapping", 31L);
         goodsMapping.set("goods", null);
-        assertTrue(op("save", "pmm_prodmatmapping", new DynamicObject[] {goodsMapping}).isSuccess());
+        DynamicObject otherMapping = Store.find("pmm_prodmatmapping", 32L);
+        otherMapping.set("goods", null);
+        assertTrue(op("save", "pmm_prodmatmapping", new DynamicObject[] {goodsMapping, otherMapping}).isSuccess());
         assertMapped(60L, 30L, "1", "category");
+        assertMapped(62L, 0L, "0", "");
         assertEquals("", find("pmm_prodmatmapping", 31L).getString("platform"));
         assertEquals(0L, find("pmm_mallgoods", 51L).getLong("prodmatmapping_id"));
         assertEquals(0L, find("pmm_mallgoods", 51L).getLong("material_id"));
@@ -136,7 +142,8 @@ public class MaterialMappingTest {
     @Test
     public void deleteFallsBackToCategoryMappingOrClearsGoods() {
         row("pmm_prodmatmapping", "id", 31L, "goods", 60L, "material", 40L, "platform", "1");
-        row("pmm_prodmatmapping", "id", 32L, "goods", 62L, "material", 40L, "platform", "1");
+        // Goods mapping 32 also carries the category of its goods: the goods are not re-pointed at it.
+        row("pmm_prodmatmapping", "id", 32L, "goods", 62L, "category", 22L, "material", 40L, "platform", "1");
         row("pmm_prodmatmapping", "id", 34L, "category", 23L, "material", 41L, "platform", "1");
         row("pmm_prodmatmapping", "id", 35L, "goods", 64L, "material", 40L, "platform", "1");
         // A second mapping of category 20 (as an import could once add): goods 60 still falls back to the first.
@@ -197,6 +204,15 @@ public class MaterialMappingTest {
         assertEquals("NS31", find("mdr_goodsclass", 20L).getString("selfclassification"));
         assertEquals("已对应", find("mdr_goodsclass", 31L).getString("selfclassification"));
         assertNull(find("mdr_goodsclass", 21L).get("selfclassification"));
+    }
+
+    @Test
+    public void unionClearsTheSelfClassItNoLongerLinks() {
+        unionSetUp();
+        DynamicObject edited = Store.find("pmm_categoryunion", 40L);
+        edited.set("selfclass", 30L);
+        assertTrue(op("save", "pmm_categoryunion", new DynamicObject[] {edited}).isSuccess());
+        assertNull(find("mdr_goodsclass", 31L).get("selfclassification"));
     }
 
     @Test
