@@ -36,9 +36,8 @@ import kd.scm.common.util.ExceptionUtil;
 public class PmmProdAuditImportOp extends BatchImportPlugin {
 
 	/**
-	 * Holds the bill number of the last bill handled in beforeSave; save() uses it as the cache
-	 * key, so with several bills in one batch only the last one's saved product ids can be rolled
-	 * back.
+	 * Holds the bill number of the bill handled in beforeSave; its saved product ids are cached
+	 * under it, and save() rolls back each failed bill's ids under its own bill number.
 	 */
 	private String billno  = null;
 	/**
@@ -55,6 +54,8 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 			List<Object> entryCOl = (List<Object>) data.getData().get("entryentity");   //entryentity是明细单据体的标识 得到的就是明细的行
 			Set<String> goodNumSet=new HashSet<>(1024);
 			billno = String.valueOf(data.getData().get("billno"));
+			// Ids cached by an earlier import of this bill number are no longer this import's to roll back.
+			AppCache.get(billno).remove("pks");
 			for (int i = 0; i < entryCOl.size(); i++) {
 				Map<String,Object> row = (Map<String,Object>) entryCOl.get(i);
 				if(null != row.get("goods")){
@@ -65,7 +66,7 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 			Map<String,Object> supplierCOl = (Map<String,Object>) data.getData().get("supplier");
 			Map<String,Object> protocolidCol=(Map<String,Object>) data.getData().get("protocolid");
 			if(null==protocolidCol) continue;
-			Object supNumber = supplierCOl.get("number");
+			Object supNumber = null == supplierCOl ? null : supplierCOl.get("number");
 			Object proBillno = protocolidCol.get("billno");
 			QFilter prodFilter = new QFilter("billno","=",billno);
 			String prodRequest="org,bizpartner,curr,supplier.id,supplier.number,protocolid.billno";
@@ -115,8 +116,8 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 					if(null != row.get("goods")){
 						Map<String,Object> goodsMap=(Map<String,Object>) row.get("goods");
 						// A row whose goods has no number is never skipped, so it always gets a
-						// product created.
-						if(null != goodsMap.get("number") && !goodNumSet.contains(String.valueOf(goodsMap.get("number")))) continue;
+						// product created; a number is taken out of the set once, so two rows with it create one product.
+						if(null != goodsMap.get("number") && !goodNumSet.remove(String.valueOf(goodsMap.get("number")))) continue;
 						DynamicObject entProdmanage = createEntProdmanage(row,bizpartner, cur,supId,org);
 						entProdmanageList.add(entProdmanage);
 						// The number is captured before saving and written back afterwards,
@@ -132,9 +133,10 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 					saveOption.setVariableValue("isStrict", "false");
 					saveOption.setVariableValue(("ishasright"), "true");
 					// The save runs with isStrict false and ishasright true; if it fails, this
-					// bill is skipped and nothing is cached.
+					// bill's row gets the errors and nothing is cached.
 					OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_prodmanage",entProdmanageList.toArray(new DynamicObject[0]), saveOption);
 					if(!saveResullt.isSuccess()){
+						logger.log(data.getStartRowIndex(), ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo())).fail();
 						continue;
 					}
 					String pks= SerializationUtils.toJsonString(saveResullt.getSuccessPkIds());
@@ -159,29 +161,31 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 		ApiResult result = super.save(rowdatas, logger);
 		if(null!=result.getData()&&isSuccess){
 			List<Map<String, Object>> billResults = (List<Map<String, Object>>)result.getData();
-			// Only the first bill's result decides whether to roll back.
-			if(!(Boolean)billResults.get(0).get("success")){
-				IAppCache appCache = AppCache.get(billno);
-				String pks=(String) appCache.get("pks", String.class);
-				// No cached ids means nothing was created, so there is nothing to delete.
-				if(pks==null)return result;
-				List<Object> pkList=(List<Object>)SerializationUtils.fromJsonString(pks,List.class);
-				List<Long> pkList_long = new ArrayList<>(1024);
-				for (Object id : pkList) {
-					// The JSON numbers are read back as generic objects, so each one is parsed
-					// through its string form into a Long.
-					pkList_long.add(Long.parseLong(String.valueOf(id)));
+			// Each failed bill rolls back the ids cached under its own bill number; the results follow the bills' order.
+			for (int b = 0; b < billResults.size(); b++) {
+				if(!(Boolean)billResults.get(b).get("success")){
+					IAppCache appCache = AppCache.get(String.valueOf(rowdatas.get(b).getData().get("billno")));
+					String pks=(String) appCache.get("pks", String.class);
+					// No cached ids means nothing was created, so there is nothing to delete.
+					if(pks==null)continue;
+					List<Object> pkList=(List<Object>)SerializationUtils.fromJsonString(pks,List.class);
+					List<Long> pkList_long = new ArrayList<>(1024);
+					for (Object id : pkList) {
+						// The JSON numbers are read back as generic objects, so each one is parsed
+						// through its string form into a Long.
+						pkList_long.add(Long.parseLong(String.valueOf(id)));
+					}
+					OperateOption saveOption = OperateOption.create();
+					saveOption.setVariableValue("isStrict", "false");
+					saveOption.setVariableValue(("ishasright"), "true");
+					OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage", pkList_long.toArray(), saveOption);
+					if(!deleteResullt.isSuccess()){
+						log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+					}
+					// The cache entry is removed even when the delete fails; that failure is only
+					// logged.
+					appCache.remove("pks");
 				}
-				OperateOption saveOption = OperateOption.create();
-				saveOption.setVariableValue("isStrict", "false");
-				saveOption.setVariableValue(("ishasright"), "true");
-				OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage", pkList_long.toArray(), saveOption);
-				if(!deleteResullt.isSuccess()){
-					log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
-				}
-				// The cache entry is removed even when the delete fails; that failure is only
-				// logged.
-				appCache.remove("pks");
 			}
 			return result;
 		}

@@ -264,6 +264,37 @@ public class ListingValidatorsTest {
     }
 
     @Test
+    public void listingImportRollsBackOnlyTheGoodsOfTheBillThatFails() {
+        listingRequest();
+        row("ent_prodrequest", "billno", "R2", "supplier", 10L, "protocolid", 100L, "org", 1L, "bizpartner", 50L, "billstatus", "A");
+        Map<String, Object> failing = values("billno", "R1", "supplier", values("number", "S01"), "protocolid",
+                values("billno", "P100"), "entryentity", rows(values("goods", values("number", "GN5"), "class", values("number", "NOPE"))));
+        Map<String, Object> saved = values("billno", "R2", "supplier", values("number", "S01"), "protocolid",
+                values("billno", "P100"), "entryentity", rows(values("goods", values("number", "GN6"))));
+        ScenarioRunner.importRows("pmm_prodaudit", Arrays.asList(failing, saved), values(), new ImportLogger());
+        assertNull(goodsByNumber("GN5"));
+        assertEquals("GN6", goodsByNumber("GN6").getString("name"));
+    }
+
+    @Test
+    public void listingImportKeepsTheGoodsOfAnEarlierImportWhenAReimportFails() {
+        listingRequest();
+        importBill("pmm_prodaudit", new ImportLogger(), values("goods", values("number", "GN7")));
+        importBill("pmm_prodaudit", new ImportLogger(), values("goods", values("number", "G1"), "class", values("number", "NOPE")));
+        assertEquals("GN7", goodsByNumber("GN7").getString("name"));
+    }
+
+    @Test
+    public void listingImportReportsWhyTheNewGoodsWereNotSaved() {
+        listingRequest();
+        goods("G3", "supplier", 10L, "barcode", "B1", "origin", "2");
+        ImportLogger logger = new ImportLogger();
+        importBill("pmm_prodaudit", logger, values("goods", values("number", "GN8"), "barcode", "B1"));
+        assertEquals("1: 已存在相同条形码的商品“G3”，不允许重复。", logger.getMessages().get(0));
+        assertEquals(Collections.singleton(1), logger.getFailedRows());
+    }
+
+    @Test
     public void stockImportRefusesUnknownForeignAndStockedGoods() {
         row("bd_supplier", "id", 11L, "number", "S02");
         row("bd_supplier", "id", 12L, "number", "S03");
