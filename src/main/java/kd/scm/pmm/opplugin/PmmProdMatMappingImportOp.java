@@ -124,14 +124,14 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
         if (ecGoodsNumber2BillDataMap.isEmpty()) {
             return;
         }
-        QFilter qFilter = new QFilter("number", "in", ecGoodsNumber2BillDataMap.keySet().stream().map(key -> key.split(SPLIT)[0]).collect(Collectors.toSet()));
+        QFilter qFilter = new QFilter("number", "in", ecGoodsNumber2BillDataMap.keySet().stream().map(key -> key.substring(0, key.lastIndexOf(SPLIT))).collect(Collectors.toSet()));
         // Ec goods are queried by bare number; each one's number and platform (source) rebuild the
-        // key, and its rows join the list under its group's category number, created on first use.
+        // key, and its rows join the list under its group's category number and platform, created on first use.
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pbd_mallgoods", "number,source,group.number categoryNumber", qFilter.toArray(), null);
 
         try {
             dataSet.forEach(row -> {
-                List<ImportBillData> importBillData = categoryNumber2BillDataListMap.computeIfAbsent(row.getString("categoryNumber"), k -> new ArrayList<>());
+                List<ImportBillData> importBillData = categoryNumber2BillDataListMap.computeIfAbsent(row.getString("categoryNumber") + SPLIT + row.getString("source"), k -> new ArrayList<>());
                 importBillData.addAll(ecGoodsNumber2BillDataMap.getOrDefault(row.getString("number") + SPLIT + row.getString("source"), new ArrayList<>()));
             });
         } catch (Throwable error) {
@@ -175,9 +175,9 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
     private void removeHasMappingData(List<ImportBillData> billdatas, Map<String, List<ImportBillData>> numbersMap, ImportLogger logger, String property, String errorMeg) {
         Set<String> propertyValueSet = new HashSet<>(numbersMap.size());
         for (String key : numbersMap.keySet()){
-            // Only the part before the first "_" is queried, because the stored property holds the
-            // bare number without the platform.
-            propertyValueSet.add(key.split(SPLIT)[0]);
+            // Only the part before the last "_" is queried, because the stored property holds the
+            // bare number without the platform, and a number may hold "_" itself.
+            propertyValueSet.add(key.substring(0, key.lastIndexOf(SPLIT)));
         }
         // The query returns the platform together with the number so the composite key can be
         // rebuilt for each stored mapping.
@@ -214,13 +214,13 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
         if(goodsNumber2BillDataMap.isEmpty()) {
             return;
         }
-        QFilter qFilter = new QFilter("number", "in", goodsNumber2BillDataMap.keySet().stream().map(key -> key.split(SPLIT)[0]).collect(Collectors.toSet()));
+        QFilter qFilter = new QFilter("number", "in", goodsNumber2BillDataMap.keySet().stream().map(key -> key.substring(0, key.lastIndexOf(SPLIT))).collect(Collectors.toSet()));
         // Goods are looked up in pmm_prodmanage by bare number to find their category; number and
-        // platform (source) rebuild the key. Their rows join that category's list, created on first use.
+        // platform (source) rebuild the key. Their rows join that category and platform's list, created on first use.
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmm_prodmanage", "number,source,category.number categoryNumber", qFilter.toArray(), null);
         try {
             dataSet.forEach(row -> {
-                List<ImportBillData> importBillData = categoryNumber2BillDataListMap.computeIfAbsent(row.getString("categoryNumber"), k -> new ArrayList<>());
+                List<ImportBillData> importBillData = categoryNumber2BillDataListMap.computeIfAbsent(row.getString("categoryNumber") + SPLIT + row.getString("source"), k -> new ArrayList<>());
                 importBillData.addAll(goodsNumber2BillDataMap.getOrDefault(row.getString("number") + SPLIT + row.getString("source"), new ArrayList<>()));
             });
         } catch (Throwable error) {
@@ -243,8 +243,8 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
             return;
         }
         Map<String, Long> categoryMapping = new HashMap<>(categoryNumber2BillDataListMap.size());
-        // Category keys are number_platform (or a bare number for translated goods); mappings hold bare numbers.
-        QFilter mappingQFilter = new QFilter("goodscategory.number", "in", categoryNumber2BillDataListMap.keySet().stream().map(key -> key.split(SPLIT)[0]).collect(Collectors.toSet()));
+        // Category keys are number_platform; mappings hold bare numbers.
+        QFilter mappingQFilter = new QFilter("goodscategory.number", "in", categoryNumber2BillDataListMap.keySet().stream().map(key -> key.substring(0, key.lastIndexOf(SPLIT))).collect(Collectors.toSet()));
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmm_categorymatmapping", "materialgroup,goodscategory.number goodscategory", mappingQFilter.toArray(), null);
         try {
             dataSet.forEach(row -> {
@@ -289,7 +289,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
         materialGroupSet.close();
         for (Map.Entry<String, List<ImportBillData>> entry : categoryNumber2BillDataListMap.entrySet()) {
             String categoryNumber = entry.getKey();
-            Long materialGroupId = categoryMapping.get(categoryNumber.split(SPLIT)[0]);
+            Long materialGroupId = categoryMapping.get(categoryNumber.substring(0, categoryNumber.lastIndexOf(SPLIT)));
             // A null or zero group id means the category has no material-group mapping, so its
             // rows are not constrained.
             if (materialGroupId != null && materialGroupId != 0L) {

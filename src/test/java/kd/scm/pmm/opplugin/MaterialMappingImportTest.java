@@ -116,6 +116,32 @@ public class MaterialMappingImportTest {
     }
 
     @Test
+    public void goodsMappingImportChecksNumbersHoldingAnUnderscore() {
+        goodsMappingData();
+        row("mdr_goodsclass", "id", 25L, "number", "GC_25");
+        row("pmm_categorymatmapping", "goodscategory", 25L, "materialgroup", 80L);
+        row("pmm_prodmanage", "id", 65L, "number", "G_65", "source", "1", "category", 25L);
+        row("pbd_mallgoods", "id", 51L, "number", "EG_51", "source", "2", "group", 25L);
+        importRows("pmm_prodmatmapping", "new",
+                new Object[] {"goods", number("G_65"), "material", number("M02"), "platform", "1"},
+                new Object[] {"ecgoods", number("EG_51"), "material", number("M02"), "platform", "2"},
+                new Object[] {"category", number("GC_25"), "material", number("M02"), "platform", "1"});
+        assertEquals(Arrays.asList(
+                "1: 商品.商品编码“G_65”所属商品分类已映射物料分类，ERP物料不属于对应分类，请修改。",
+                "2: 商品.商品编码“EG_51”所属商品分类已映射物料分类，ERP物料不属于对应分类，请修改。",
+                "3: 商品分类.分类编码“GC_25”已映射物料分类，ERP物料不属于对应分类，请修改。"), sortedMessages());
+    }
+
+    @Test
+    public void goodsMappingImportTakesGoodsWithoutCategory() {
+        goodsMappingData();
+        row("pmm_prodmanage", "id", 67L, "number", "G67", "source", "1");
+        importRows("pmm_prodmatmapping", "new", new Object[] {"goods", number("G67"), "material", number("M02"), "platform", "1"});
+        assertTrue(logger.getMessages().isEmpty());
+        assertEquals(Arrays.asList("G62 M01", "G67 M02"), stored("pmm_prodmatmapping", "goods", "material"));
+    }
+
+    @Test
     public void goodsAlreadyMappedAreImportedUnlessImportingNew() {
         goodsMappingData();
         importRows("pmm_prodmatmapping", "override",
