@@ -9,11 +9,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 
 /** Unit mapping save/delete and the goods-unit event they raise through the host's event delivery. */
@@ -95,5 +99,30 @@ public class UnitMappingTest {
         assertEquals(PCS, unitOf(box));
         assertEquals(PCS, unitOf(bag));
         assertEquals(null, find("pmm_unitmapping", boxMapping));
+    }
+
+    @Test
+    public void deleteOnAPlatformWithoutDefaultUnitLeavesItsGoodsAndGoesOn() {
+        long other = goods("3", "box", BOX);
+        long bag = goods("2", "bag", BOX);
+        long otherMapping = row("pmm_unitmapping", "platform", "3", "ecunit", "box", "unit", BOX);
+        long bagMapping = row("pmm_unitmapping", "platform", "2", "ecunit", "bag", "unit", BOX);
+        assertTrue(op("delete", "pmm_unitmapping", new Object[] {otherMapping, bagMapping}).isSuccess());
+        assertEquals(BOX, unitOf(other));
+        assertEquals(PCS, unitOf(bag));
+    }
+
+    @Test(timeout = 10000)
+    public void goodsWhoseSaveIsRefusedEndTheEvent() {
+        long box = goods("2", "box", PCS);
+        Map<String, Object> registration = Metadata.operation("pbd_mallgoods", "save");
+        Object validators = registration.get("validators");
+        registration.put("validators", Collections.singletonList(MallSettingsTest.RefuseUpload.class.getName()));
+        try {
+            assertTrue(op("save", "pmm_unitmapping", new DynamicObject[] {mapping("2", "box", BOX)}).isSuccess());
+        } finally {
+            registration.put("validators", validators);
+        }
+        assertEquals(PCS, unitOf(box));
     }
 }

@@ -96,8 +96,8 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
             } else {
                 unitId = Long.parseLong(String.valueOf(map.getValue()));
             }
-            //on delete, a mapping to the platform default unit changes nothing
-            if (("2").equals(type) && unitId == defaultUnitMap.get(platform).longValue()) {
+            //on delete, a mapping to the platform default unit, or of a platform without one, changes nothing
+            if (("2").equals(type) && (null == defaultUnitMap.get(platform) || unitId == defaultUnitMap.get(platform))) {
                 continue;
             }
             QFilter qFilter1 = new QFilter("ecunit", "=", ecunit);
@@ -111,8 +111,8 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
             }
             //load matching goods in batches until none are left to update
             int count = 1;
-            // The loop ends because each updated goods row stops matching the filter. Each pass
-            // re-queries up to 10000 ids.
+            // Each saved goods row stops matching the filter; the loop ends when a pass saves none,
+            // so goods whose save fails are not re-queried forever. Each pass re-queries up to 10000 ids.
             while (count != 0) {
                 List<Long> pkList = new ArrayList<>(16);
                 try (DataSet dataSet = QueryServiceHelper.queryDataSet("doUpdateEcGoodsUnit", "pbd_mallgoods", "id",
@@ -123,12 +123,12 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
                     count = 0;
                     continue;
                 }
-                updateEcGoodsUnit(pkList, unitMappMap, defaultUnitMap, type);
+                count = updateEcGoodsUnit(pkList, unitMappMap, defaultUnitMap, type);
             }
         }
     }
 
-    private void updateEcGoodsUnit(List<Long> subIdList, Map<String, Object> unitMappMap, Map<String, Long> defaultUnitMap, Object type) {
+    private int updateEcGoodsUnit(List<Long> subIdList, Map<String, Object> unitMappMap, Map<String, Long> defaultUnitMap, Object type) {
         QFilter qFilter = new QFilter("id", "in", subIdList);
         DynamicObject[] pbd_mallgoods = BusinessDataServiceHelper.load("pbd_mallgoods",
                 "unitid,source,ecunit", qFilter.toArray());
@@ -174,11 +174,13 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
             option.setVariableValue("unitmappingdelete", String.valueOf(true));
             OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pbd_mallgoods",
                     needUpdateGoods.toArray(new DynamicObject[0]), option);
-            // A failed save is only logged and is not rethrown.
+            // A failed save is only logged and is not rethrown; the number of goods saved is returned.
             if (!saveResult.isSuccess()) {
                 log.error("@@@pbd_mallgoodssave_error=" + ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
             }
+            return saveResult.getSuccessPkIds().size();
         }
+        return 0;
     }
 
     /**

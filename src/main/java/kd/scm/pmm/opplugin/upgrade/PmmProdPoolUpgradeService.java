@@ -10,6 +10,8 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -87,30 +89,8 @@ public class PmmProdPoolUpgradeService implements IUpgradeService {
         List<Object[]> protocolProdPoolLParams = new ArrayList<>(prodCount * 2);
         List<Object[]> prodEntryParams = new ArrayList<>(prodCount * 2);
 
-        String prodEntrySql = "select fid from t_mal_prodentry";
-        List<Long> prodEntryIds = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("pur"), prodEntrySql);) {
-            for (Row prodDyn : dataSet) {
-                prodEntryIds.add(prodDyn.getLong("fid"));
-            }
-        }
-
             //来源为“手工输入”的商品（fsource = '1'），且不存在于商品协议条目(t_mal_prodentry)中的数据
-            StringBuilder goodsQuerySql = new StringBuilder("select a.fid,a.fnumber,a.fname,a.ftaxprice,a.ftaxrate,a.ftaxrateid,a.fprice,a.funitid,a.fmallstatus,a.fstatus,b.fcreateorgid From t_mal_prod as A LEFT JOIN t_mal_prod_a as B on A.fid = B.fid Where A.fsource = '1' And A.fid not in (");
-            // Every existing entry id is written literally into the NOT IN list, so the statement
-            // grows with the size of t_mal_prodentry.
-            for (int i = 0; i < prodEntryIds.size(); i++){
-                Long ids = prodEntryIds.get(i);
-                goodsQuerySql.append(ids);
-                if (i != prodEntryIds.size() - 1){
-                    goodsQuerySql.append(",");
-                }
-            }
-            goodsQuerySql.append(")");
-            // An empty NOT IN () is not valid SQL, so the filter is dropped when no entries exist.
-            if (prodEntryIds.isEmpty()){
-                goodsQuerySql = new StringBuilder("select a.fid,a.fnumber,a.fname,a.ftaxprice,a.ftaxrate,a.ftaxrateid,a.fprice,a.funitid,a.fmallstatus,a.fstatus,b.fcreateorgid From t_mal_prod as A LEFT JOIN t_mal_prod_a as B on A.fid = B.fid Where A.fsource = '1'");
-            }
+            StringBuilder goodsQuerySql = new StringBuilder("select a.fid,a.fnumber,a.fname,a.ftaxprice,a.ftaxrate,a.ftaxrateid,a.fprice,a.funitid,a.fmallstatus,a.fstatus,b.fcreateorgid From t_mal_prod as A LEFT JOIN t_mal_prod_a as B on A.fid = B.fid Where A.fsource = '1' And A.fid not in (select fid from t_mal_prodentry)");
             try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(),DBRoute.of("pur"),goodsQuerySql.toString())){
                 for (Row prodDyn : dataSet){
                     // The three lists get one array each per row at the same index. Batching
@@ -154,9 +134,18 @@ public class PmmProdPoolUpgradeService implements IUpgradeService {
                     prodEntrySubList = prodEntryParams.subList(pageIndex * Page_Index_Max, (pageIndex + 1) * Page_Index_Max);
                 }
                 if (!protocolProdPoolSubList.isEmpty()) {
-                    this.updateProtocolProdPoolTable(dbRoute,protocolProdPoolSubList);
-                    this.updateProtocolProdPoolLTable(dbRoute,protocolProdPoolLSubList);
-                    this.updateProdEntryTable(dbRoute,prodEntrySubList,prodPoolEntryIds);
+                    // The three inserts of a batch commit together, so a failure leaves none of its rows.
+                    TXHandle batchTX = TX.requiresNew();
+                    try {
+                        this.updateProtocolProdPoolTable(dbRoute,protocolProdPoolSubList);
+                        this.updateProtocolProdPoolLTable(dbRoute,protocolProdPoolLSubList);
+                        this.updateProdEntryTable(dbRoute,prodEntrySubList,prodPoolEntryIds);
+                    } catch (RuntimeException e) {
+                        batchTX.markRollback();
+                        throw e;
+                    } finally {
+                        batchTX.close();
+                    }
                 }
                 pProcessInfo.append(MessageFormat.format(ResManager.loadKDString("执行第{0}批次数据升级成功。", "PmmProdPoolUpgradeService_5", "scm-pmm-opplugin"), (pageIndex + 1))).append("\n");
             }

@@ -110,6 +110,21 @@ public class UpgradeServicesTest {
     }
 
     @Test
+    public void prodPoolFailedBatchLeavesNoPoolRowsSoARerunSucceeds() {
+        sql("insert into t_mal_prod (fid, fnumber, fsource) values (1, 'ABCDEF', '1')",
+                "insert into t_mal_protocolprodpool_l (fpkid, fid, flocaleid) values ('1', 99, 'zh_CN')");
+        try {
+            upgrade("upgrade.PmmProdPoolUpgradeService");
+            fail("duplicate multilingual row must fail the upgrade");
+        } catch (KDBizException e) {
+            assertEquals("[0]", column("select count(*) from t_mal_protocolprodpool"));
+        }
+        sql("delete from t_mal_protocolprodpool_l");
+        assertTrue(upgrade("upgrade.PmmProdPoolUpgradeService").isSuccess());
+        assertEquals("[1]", column("select count(*) from t_mal_prodentry"));
+    }
+
+    @Test
     public void matMappingMarksGoodsByCategoryThenByGoods() {
         sql("insert into t_mal_prod (fid, fclassid) values (1, 7), (2, 7), (3, 8)",
                 "insert into t_mal_prodmatmapping (fid, fgoodsid, fcategory) values (100, 0, 7), (101, 2, 0)");
