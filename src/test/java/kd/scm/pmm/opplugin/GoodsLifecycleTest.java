@@ -168,6 +168,15 @@ public class GoodsLifecycleTest {
     }
 
     @Test
+    public void unauditChecksRequestsOfGoodsWithoutProtocolEntries() {
+        long requested = row(GOODS, "status", "C", "origin", "2");
+        row("pmm_prodaudit", "billno", "PA1", "cfmstatus", "A", "entryentity", rows(values("goods", requested)));
+        OperationResult result = op("unaudit", GOODS, new Object[] {requested});
+        assertEquals("商品已发起上架申请，不允许反审核，请走商品信息变更流程。\n", messages(result));
+        assertEquals("C", find(GOODS, requested).getString("status"));
+    }
+
+    @Test
     public void unsubmitTakesSubmittedSpuSiblingsBack() {
         long pen = row(GOODS, "status", "B", "spunumber", "SPU1", "mulmodel", true);
         long submitted = row(GOODS, "status", "B", "spunumber", "SPU1");

@@ -108,6 +108,16 @@ public class ListingValidatorsTest {
         assertEquals(Collections.singletonList(own), result.getSuccessPkIds());
     }
 
+    @Test
+    public void listingRequestSubmitFindsAClashWhateverTheOrderOfStoredGoods() {
+        goods("G1", "supplier", 10L, "barcode", "B1", "status", "C");
+        long own = goods("G2", "supplier", 10L, "barcode", "B1", "status", "C", "thumbnail", "a");
+        long bill = row("pmm_prodaudit", "billstatus", "A", "supplier", 10L, "entryentity", rows(
+                values("goods", own, "class", 1L, "taxprice", 1, "barcode", "B1")));
+        OperationResult result = op("submit", "pmm_prodaudit", new Object[] {bill});
+        assertEquals("商品编码“G2”与已有商品“G1”的条形码冲突。", msg(result, bill));
+    }
+
     private static long change(long prod, String cfmstatus, String field) {
         return row("pmm_prodchange_manage", "prod", prod, "billstatus", "A", "cfmstatus", cfmstatus,
                 "entryentity", rows(values("fieldname", field, "oldvalue", "5", "newvalue", "6")));

@@ -230,6 +230,14 @@ public class MallSettingsTest {
         assertTrue(op("save", "pmm_ecadmit", new Object[] {zkh}).isSuccess());
     }
 
+    @Test
+    public void ecadmitRecordFailingACheckDoesNotEndTheChecksOfTheNext() {
+        long noEntries = row("pmm_ecadmit", "platform", "1");
+        long blankAccount = row("pmm_ecadmit", "platform", "1", "entryentity", entries(1L, " ", "b"));
+        assertEquals("分录行授权组织不能为空。\n平台账号不能为空。\n",
+                messages(op("save", "pmm_ecadmit", new Object[] {noEntries, blankAccount}, "isStrict", "false")));
+    }
+
     // ---- pmm_ecprodaudit.audit
 
     /** The mall app refusing an upload. */

@@ -174,6 +174,16 @@ public class MaterialMappingTest {
         assertTrue(op("save", "pmm_categorymatmapping", new Object[] {existing}).isSuccess());
     }
 
+    @Test
+    public void categoryMappedByAStoredRecordIsRefusedToEachNewRecordOfTheBatch() {
+        row("mdr_goodsclass", "id", 20L, "number", "GC20", "name", "Office");
+        long existing = row("pmm_categorymatmapping", "goodscategory", 20L, "materialgroup", 80L);
+        OperationResult result = op("save", "pmm_categorymatmapping", new DynamicObject[] {
+            record("pmm_categorymatmapping", "goodscategory", 20L), find("pmm_categorymatmapping", existing)});
+        assertEquals("商品分类（分类编码：GC20，分类名称：Office）已关联物料分类，无法关联其他物料分类。\n", messages(result));
+        assertEquals(1, Store.loadAll("pmm_categorymatmapping").size());
+    }
+
     private static void goodsClass(long id, String number, long standard, int level, String status, String enable) {
         row("mdr_goodsclass", "id", id, "number", number, "name", "N" + number, "standard", standard, "level", level,
                 "status", status, "enable", enable);
@@ -231,6 +241,16 @@ public class MaterialMappingTest {
         assertEquals(Arrays.asList("21>31 2", "20>30 2", "23>30 2"), unions);
         assertEquals("NS30", find("mdr_goodsclass", 23L).getString("selfclassification"));
         assertEquals("已对应", find("mdr_goodsclass", 30L).getString("selfclassification"));
+    }
+
+    @Test
+    public void unionWithSeveralEcClassesIsNotCheckedAsASingleUnion() {
+        unionSetUp();
+        goodsClass(23, "E23", 11, 3, "C", "1");
+        DynamicObject several = record("pmm_categoryunion", "selfclass", 31L, "platform", "2");
+        several.getDynamicObjectCollection("mulecclass").addNew().set("fbasedataid", 23L);
+        OperationResult result = op("save", "pmm_categoryunion", new DynamicObject[] {union(20, 30, "2"), several});
+        assertTrue(messages(result), result.isSuccess());
     }
 
     @Test

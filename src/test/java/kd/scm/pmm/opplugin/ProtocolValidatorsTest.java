@@ -94,6 +94,14 @@ public class ProtocolValidatorsTest {
     }
 
     @Test
+    public void saveRefusesRenewalWithoutEffectDate() {
+        long audited = row("pmm_protocol", "billno", "P1", "billstatus", "C", "invaliddate", "2024-12-31");
+        long renewal = row("pmm_protocol", "purmode", "1", "continueprobillno", audited);
+        OperationResult result = op("save", "pmm_protocol", new Object[] {renewal});
+        assertEquals("续签协议生效日期必须在原协议之后，请修改后重试。", msg(result, renewal));
+    }
+
+    @Test
     public void submitRefusesAProtocolCrossingAStoredOneOfTheSameSupplier() {
         long material = 40L;
         proto(1, "P1", "C", 2, 2024, 1L, material);
@@ -124,6 +132,13 @@ public class ProtocolValidatorsTest {
         assertEquals(Collections.singletonList(free), result.getSuccessPkIds());
         assertEquals("B", find("pmm_protocol", free).getString("billstatus"));
         assertEquals("A", find("pmm_protocol", partSame).getString("billstatus"));
+    }
+
+    @Test
+    public void submitPassesAreaProtocolWhoseMaterialRowHasNoOrgYet() {
+        long area = proto(1, "N1", "A", 3, 2024, null, 40L);
+        OperationResult result = op("submit", "pmm_protocol", new Object[] {area});
+        assertEquals(Collections.singletonList(area), result.getSuccessPkIds());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package kd.scm.pmm.opplugin.validator;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
@@ -18,13 +20,12 @@ public class PmmCategoryMatMappingSaveValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        // Keyed by category id, so if two entities in one batch share a category, only the last
-        // one is kept and checked.
-        Map<Long, ExtendedDataEntity> idAndDynMap = new HashMap<>(dataEntities.length);
+        // Keyed by category id; every entity of the batch with that category is kept and checked.
+        Map<Long, List<ExtendedDataEntity>> idAndDynMap = new HashMap<>(dataEntities.length);
 
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
-            idAndDynMap.put(dynamicObject.getLong("goodscategory_id"), extendedDataEntity);
+            idAndDynMap.computeIfAbsent(dynamicObject.getLong("goodscategory_id"), k -> new ArrayList<>()).add(extendedDataEntity);
         }
 
         // Finds existing mappings for the same goods categories. Any saved mapping whose id
@@ -37,13 +38,14 @@ public class PmmCategoryMatMappingSaveValidator extends AbstractValidator {
 
         try {
             dataSet.forEach(row -> {
-                ExtendedDataEntity extendedDataEntity = idAndDynMap.get(row.getLong("goodscategory"));
                 // A new entity's id does not match any saved row, so any existing mapping blocks
                 // it. An entity updating its own mapping matches its own row and passes.
-                if (extendedDataEntity!=null && extendedDataEntity.getDataEntity().getLong("id") != row.getLong("id") ) {
-                    addErrorMessage(extendedDataEntity, ResManager.loadKDString("商品分类（分类编码：{0}，分类名称：{1}）已关联物料分类，无法关联其他物料分类。"
-                                    , "PmmCategoryMatMappingSaveValidator_0", "scm-pmm-opplugin"
-                            , row.getString("number"), row.getString("name")));
+                for (ExtendedDataEntity extendedDataEntity : idAndDynMap.getOrDefault(row.getLong("goodscategory"), new ArrayList<>())) {
+                    if (extendedDataEntity.getDataEntity().getLong("id") != row.getLong("id") ) {
+                        addErrorMessage(extendedDataEntity, ResManager.loadKDString("商品分类（分类编码：{0}，分类名称：{1}）已关联物料分类，无法关联其他物料分类。"
+                                        , "PmmCategoryMatMappingSaveValidator_0", "scm-pmm-opplugin"
+                                , row.getString("number"), row.getString("name")));
+                    }
                 }
             });
         } finally {

@@ -21,8 +21,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class PmmCategoryUnionSaveValidator extends AbstractValidator {
 
     /**
-     * Entities with entries in mulecclass skip both lookup collection and the later checks. The
-     * later loops still walk every entity, reading ecclass and selfclass fields directly.
+     * Entities with entries in mulecclass skip both lookup collection and the later checks; the
+     * unions built from their classes are checked when they are saved.
      */
     @Override
     public void validate() {
@@ -49,6 +49,9 @@ public class PmmCategoryUnionSaveValidator extends AbstractValidator {
             
             for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
                 DynamicObject info = extendedDataEntity.getDataEntity();
+                if (info.getDynamicObjectCollection("mulecclass").size() > 0) {
+                    continue;
+                }
                 long ecId = info.getLong("ecclass.id");
                 long ecStandard = info.getLong("ecclass.standard.id");
                 String ecNumber = info.getString("ecclass.number");
@@ -120,10 +123,13 @@ public class PmmCategoryUnionSaveValidator extends AbstractValidator {
                 }       
             }
             
-            // Runs over every entity, including ones that already received an error above, so an
-            // entity can receive several messages.
+            // Runs over every entity without mulecclass entries, including ones that already received
+            // an error above, so an entity can receive several messages.
             for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
                 DynamicObject info = extendedDataEntity.getDataEntity();
+                if (info.getDynamicObjectCollection("mulecclass").size() > 0) {
+                    continue;
+                }
                 long ecId = info.getLong("ecclass.id");
                 long selfId = info.getLong("selfclass.id");
                 String ecNumber = info.getString("ecclass.number");

@@ -38,8 +38,8 @@ public class PmmEcadmitSaveValidator extends AbstractValidator{
 	@Override
 	public void validate() {
 		
-		// Every failed check returns from validate, so no later entity in the batch is checked
-		// once one fails.
+		// A failed check ends the checks of its entity only; the later entities are still checked.
+		entities:
 		for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
 			DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
 			String platform = dynamicObject.getString(PLAYTFORM);
@@ -51,18 +51,18 @@ public class PmmEcadmitSaveValidator extends AbstractValidator{
 					if(StringUtils.isEmpty(invoceOrgCode)) {
 						addErrorMessage(extendedDataEntity, ResManager.loadKDString("\uff08\u4eac\u4e1c\uff09\u5f00\u7968\u673a\u6784\u7801\u4e0d\u80fd\u4e3a\u7a7a\u3002",
 								"PmmEcadmitSaveValidator_0", "scm-pmm-opplugin", new Object[0]));
-						return;
+						continue entities;
 					}
 					if(StringUtils.isEmpty(email)) {
 						addErrorMessage(extendedDataEntity, ResManager.loadKDString("\uff08\u4eac\u4e1c\uff09\u6307\u5b9a\u7535\u5546\u90ae\u7bb1\u4e0d\u80fd\u4e3a\u7a7a\u3002",
 								"PmmEcadmitSaveValidator_1", "scm-pmm-opplugin", new Object[0]));
-						return;
+						continue entities;
 					}
 			 }
             if (CollectionUtils.isEmpty(dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY))) {
             	addErrorMessage(extendedDataEntity, ResManager.loadKDString("\u5206\u5f55\u884c\u6388\u6743\u7ec4\u7ec7\u4e0d\u80fd\u4e3a\u7a7a\u3002",
 						"PmmEcadmitSaveValidator_2", "scm-pmm-opplugin", new Object[0]));
-				return;
+				continue;
             }
             // Suning and XFS entries skip the duplicate-account check and the password handling
             // below.
@@ -80,7 +80,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator{
 					   addErrorMessage(extendedDataEntity,
  					              String.format(ResManager.loadKDString("\u5206\u5f55%1$s\u884c\u6388\u6743\u7ec4\u7ec7\u4e0d\u80fd\u4e3a\u7a7a\u3002",
  					            		 "PmmEcadmitSaveValidator_3", "scm-pmm-opplugin", new Object[0]), i + 1));
- 					      return;
+ 					      continue entities;
 				}
 				 // The map is keyed by account text and holds the seq of the first row with it. A
 				 // null account is also a key, so two blank accounts are reported as duplicates.
@@ -88,7 +88,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator{
 				       addErrorMessage(extendedDataEntity,
 				              String.format(ResManager.loadKDString("\u5206\u5f55%1$s\u884c\u7684\u8d26\u53f7\u548c\u5206\u5f55%2$s\u884c\u7684\u8d26\u53f7\u662f\u76f8\u540c\u7684\u3002",
 				            		  "PmmEcadmitSaveValidator_4", "scm-pmm-opplugin", new Object[0]), entryMap.get(entry.getString(ENTRY_MALLACCOUNT)), i + 1));
-					      return;
+					      continue entities;
 				 }
                  entryMap.put(entry.getString(ENTRY_MALLACCOUNT), entry.getInt("seq"));
             }
@@ -102,13 +102,13 @@ public class PmmEcadmitSaveValidator extends AbstractValidator{
 				if (!EcPlatformEnum.ECPLATFORM_ZKH.getVal().equals(platform) && StringUtils.isBlank(pw)) {
 					addErrorMessage(extendedDataEntity, ResManager.loadKDString("\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a", 
 							"PmmEcadmitSaveValidator_5", "scm-pmm-opplugin", new Object[0]));
-					return;
+					continue entities;
 				}
                 //账号不能为空
 				if (StringUtils.isBlank(mallaccount)) {
 					addErrorMessage(extendedDataEntity, ResManager.loadKDString("\u5e73\u53f0\u8d26\u53f7\u4e0d\u80fd\u4e3a\u7a7a\u3002", "PmmEcadmitSaveValidator_6",
 							"scm-pmm-opplugin", new Object[0]));
-					return;
+					continue entities;
 				}
 
                 String encryption = "";

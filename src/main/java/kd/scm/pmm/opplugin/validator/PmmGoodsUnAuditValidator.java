@@ -56,11 +56,14 @@ public class PmmGoodsUnAuditValidator extends AbstractValidator {
 							break;
 						}else {
 							// Runs once per unlinked entry, so the same goods id can be put more
-							// than once; a goods with no protocol entries is never added and gets
-							// no further checks.
+							// than once.
 							idAndDynMap.put(dynamicObject.getLong("id"),dataEntity);
 						}
 					}
+				}
+				// A goods with no protocol entries gets the further checks too.
+				if (protocolEntry.isEmpty()) {
+					idAndDynMap.put(dynamicObject.getLong("id"),dataEntity);
 				}
 			}else { // 供应商
 				this.addErrorMessage(

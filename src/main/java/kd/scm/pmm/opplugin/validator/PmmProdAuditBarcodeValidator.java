@@ -100,17 +100,16 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
 			String selectors = "id,barcode,supplier,origin,number,status";
 			DynamicObjectCollection prods = QueryServiceHelper.query("pmm_prodmanage", selectors,
 					qFilter.toArray());
-			Map<Long, Map<String, DynamicObject>> sup_BarcodeMap = new HashMap<>(1024);
+			Map<Long, Map<String, List<DynamicObject>>> sup_BarcodeMap = new HashMap<>(1024);
 			for (DynamicObject info : prods) {
 				Long supId = info.getLong("supplier");
 				String barcode = info.getString("barcode");
-				Map<String, DynamicObject> barcode_goodMap = new HashMap<>(1024);
+				Map<String, List<DynamicObject>> barcode_goodMap = new HashMap<>(1024);
 				if (null != sup_BarcodeMap.get(supId)) {
 					barcode_goodMap = sup_BarcodeMap.get(supId);
 				}
-				// If one supplier has several stored goods with the same barcode, only the last
-				// one returned is kept.
-				barcode_goodMap.put(barcode, info);
+				// Every stored goods of the supplier with the barcode is kept.
+				barcode_goodMap.computeIfAbsent(barcode, k -> new ArrayList<>()).add(info);
 
 				sup_BarcodeMap.put(supId, barcode_goodMap);
 			}
@@ -120,7 +119,7 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
 					final DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 					DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("entryentity");
 					long supId = dataEntity.getLong("supplier.id");
-					Map<String, DynamicObject> barcode_goodMap = sup_BarcodeMap.get(supId);
+					Map<String, List<DynamicObject>> barcode_goodMap = sup_BarcodeMap.get(supId);
 					if (null == barcode_goodMap) {
 						continue;
 					}
@@ -131,40 +130,41 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
 						if (null != row.getDynamicObject("goods")
 								&& !StringUtils.isEmpty(row.getString("barcode")) && null != barcode_goodMap
 								.get(row.getString("barcode"))) {
-							DynamicObject prod = barcode_goodMap.get(row.getString("barcode"));
-							Long goodsId = prod.getLong("id");
-							String status = prod.getString("status");// 商品状态
-							String origin = prod.getString("origin");// 商品来源
-							String prodNum = prod.getString("number");
-							// A stored goods is not a conflict when it is the same goods or
-							// appears anywhere in this record's entries, so a goods does not clash
-							// with itself.
-							if (row.getDynamicObject("goods").getLong("id") != goodsId.longValue()
-									&& !goodsSet.contains(goodsId)) {
-								// Status C is reported as an existing goods; otherwise origin 1 is
-								// reported as supplier-side draft and anything else as
-								// purchaser-side draft.
-								if (status.equals("C")) {
-									this.addErrorMessage(extendedDataEntity,
-											ResManager.loadKDString("商品编码“{0}”与已有商品“{1}”的条形码冲突。",
-													"PmmProdAuditBarcodeValidator_0", "scm-pmm-opplugin",
-													new Object[] {
-															row.getDynamicObject("goods").getString("number"),
-															prodNum }));
-								} else if (origin.equals("1")) {
-									this.addErrorMessage(extendedDataEntity,
-											ResManager.loadKDString("商品编码“{0}”与已有供应商端暂存的商品“{1}”的条形码冲突。",
-													"PmmProdAuditBarcodeValidator_1", "scm-pmm-opplugin",
-													new Object[] {
-															row.getDynamicObject("goods").getString("number"),
-															prodNum }));
-								} else {
-									this.addErrorMessage(extendedDataEntity,
-											ResManager.loadKDString("商品编码“{0}”与已有采购端暂存的商品“{1}”的条形码冲突。",
-													"PmmProdAuditBarcodeValidator_2", "scm-pmm-opplugin",
-													new Object[] {
-															row.getDynamicObject("goods").getString("number"),
-															prodNum }));
+							for (DynamicObject prod : barcode_goodMap.get(row.getString("barcode"))) {
+								Long goodsId = prod.getLong("id");
+								String status = prod.getString("status");// 商品状态
+								String origin = prod.getString("origin");// 商品来源
+								String prodNum = prod.getString("number");
+								// A stored goods is not a conflict when it is the same goods or
+								// appears anywhere in this record's entries, so a goods does not clash
+								// with itself.
+								if (row.getDynamicObject("goods").getLong("id") != goodsId.longValue()
+										&& !goodsSet.contains(goodsId)) {
+									// Status C is reported as an existing goods; otherwise origin 1 is
+									// reported as supplier-side draft and anything else as
+									// purchaser-side draft.
+									if (status.equals("C")) {
+										this.addErrorMessage(extendedDataEntity,
+												ResManager.loadKDString("商品编码“{0}”与已有商品“{1}”的条形码冲突。",
+														"PmmProdAuditBarcodeValidator_0", "scm-pmm-opplugin",
+														new Object[] {
+																row.getDynamicObject("goods").getString("number"),
+																prodNum }));
+									} else if (origin.equals("1")) {
+										this.addErrorMessage(extendedDataEntity,
+												ResManager.loadKDString("商品编码“{0}”与已有供应商端暂存的商品“{1}”的条形码冲突。",
+														"PmmProdAuditBarcodeValidator_1", "scm-pmm-opplugin",
+														new Object[] {
+																row.getDynamicObject("goods").getString("number"),
+																prodNum }));
+									} else {
+										this.addErrorMessage(extendedDataEntity,
+												ResManager.loadKDString("商品编码“{0}”与已有采购端暂存的商品“{1}”的条形码冲突。",
+														"PmmProdAuditBarcodeValidator_2", "scm-pmm-opplugin",
+														new Object[] {
+																row.getDynamicObject("goods").getString("number"),
+																prodNum }));
+									}
 								}
 							}
 						}

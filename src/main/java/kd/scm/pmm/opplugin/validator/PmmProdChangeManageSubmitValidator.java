@@ -74,9 +74,11 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         for (DynamicObject prodChangeManage : prodChangeManages) {
             String msg = ResManager.loadKDString("该商品%s存在未完结的变更单，无法发起新的信息变更。",
                     "PmmProdChangeManageSubmitValidator_1", "scm-pmm-opplugin", new Object[] {});
-            addErrorMessage(prodIdAndDyns.get(prodChangeManage.getLong("prod")),
-                    String.format(msg, prodChangeManage.getString("prodnumber")));
-            prodIdAndDyns.remove(prodChangeManage.getLong("prod"));
+            // remove finds the bill once, so a product with several open bills gets one error.
+            ExtendedDataEntity changeDataEntity = prodIdAndDyns.remove(prodChangeManage.getLong("prod"));
+            if (changeDataEntity != null) {
+                addErrorMessage(changeDataEntity, String.format(msg, prodChangeManage.getString("prodnumber")));
+            }
         }
         // 关联订单部分信息不能修改
         QFilter qFilter = new QFilter("entryentity.goods", "in", checkMalOrderDyns.keySet());
@@ -84,11 +86,13 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
                 QueryServiceHelper.query("mal_order", "entryentity.goods goods", qFilter.toArray());
         for (DynamicObject malOrder : malOrders) {
             // The lookup uses prodIdAndDyns, not checkMalOrderDyns. A product already removed by
-            // the previous stage yields a null entity here.
-            addErrorMessage(prodIdAndDyns.get(malOrder.getLong("goods")), ResManager
-                    .loadKDString("商品已关联订单，部分信息不能修改，无法提交。",
-                            "PmmProdChangeManageSubmitValidator_2", "scm-pmm-opplugin", new Object[] {}));
-            prodIdAndDyns.remove(malOrder.getLong("goods"));
+            // the previous stage or by an earlier order gets no further error here.
+            ExtendedDataEntity orderDataEntity = prodIdAndDyns.remove(malOrder.getLong("goods"));
+            if (orderDataEntity != null) {
+                addErrorMessage(orderDataEntity, ResManager
+                        .loadKDString("商品已关联订单，部分信息不能修改，无法提交。",
+                                "PmmProdChangeManageSubmitValidator_2", "scm-pmm-opplugin", new Object[] {}));
+            }
         }
         // 验证是否存在上下架申请单
         QFilter qFilterProdRequest = new QFilter("entryentity.goods", "in", prodIdAndDyns.keySet());
@@ -96,10 +100,12 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest",
                 "entryentity.goods goods", qFilterProdRequest.toArray());
         for (DynamicObject prodRequest : prodRequests) {
-            addErrorMessage(prodIdAndDyns.get(prodRequest.getLong("goods")),
-                    ResManager.loadKDString("存在未完结的上下架申请，不允许提交。",
-                            "PmmProdChangeManageSubmitValidator_3", "scm-pmm-opplugin", new Object[] {}));
-            prodIdAndDyns.remove(prodRequest.getLong("goods"));
+            ExtendedDataEntity requestDataEntity = prodIdAndDyns.remove(prodRequest.getLong("goods"));
+            if (requestDataEntity != null) {
+                addErrorMessage(requestDataEntity,
+                        ResManager.loadKDString("存在未完结的上下架申请，不允许提交。",
+                                "PmmProdChangeManageSubmitValidator_3", "scm-pmm-opplugin", new Object[] {}));
+            }
         }
         // 是否上下架相关-上架状态校验
         QFilter qFilterProd = new QFilter("id", "in", prodIdAndDyns.keySet());
@@ -115,10 +121,12 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
                 // SPU中的商品不校验上架状态
                 continue;
             }
-            addErrorMessage(prodIdAndDyns.get(prod.getLong("id")),
-                    ResManager.loadKDString("商品上架状态不是已上架/待上架，不允许提交。",
-                            "PmmProdChangeManageSubmitValidator_4", "scm-pmm-opplugin", new Object[] {}));
-            prodIdAndDyns.remove(prod.getLong("id"));
+            ExtendedDataEntity prodDataEntity = prodIdAndDyns.remove(prod.getLong("id"));
+            if (prodDataEntity != null) {
+                addErrorMessage(prodDataEntity,
+                        ResManager.loadKDString("商品上架状态不是已上架/待上架，不允许提交。",
+                                "PmmProdChangeManageSubmitValidator_4", "scm-pmm-opplugin", new Object[] {}));
+            }
         }
         // 是否存在进行中的spu单据
         QFilter spuQFilter = new QFilter("spuskumapentry.goods", "in", prodIdAndDyns.keySet());

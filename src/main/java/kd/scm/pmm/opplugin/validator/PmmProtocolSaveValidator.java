@@ -110,8 +110,10 @@ public class PmmProtocolSaveValidator extends AbstractValidator {
 					// built above.
 					DynamicObject srcPro = srcProTocolMap.get(dynamicObject.getDynamicObject("continueprobillno").getString("id"));
 					if(null != srcPro){
-						Date effectdate = DateUtil.getDayStart(dynamicObject.getDate("effectdate"));
-						if(null != srcPro.getDate("invaliddate")){
+						Date effectdate = null == dynamicObject.getDate("effectdate") ? null
+								: DateUtil.getDayStart(dynamicObject.getDate("effectdate"));
+						// A renewal without an effect date, or a source without an invalid date, gets the message.
+						if(null != effectdate && null != srcPro.getDate("invaliddate")){
 							Date invaliddate = DateUtil.getDayStart(srcPro.getDate("invaliddate"));
 							// Both sides are cut to day start, so an effect date on the same day
 							// as the source's invalid date is rejected; it must be at least the

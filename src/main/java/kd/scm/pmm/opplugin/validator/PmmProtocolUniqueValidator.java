@@ -83,11 +83,12 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
                 long materialId = row.getDynamicObject("material").getLong("id");
                 materialSet.add(row.getDynamicObject("material").getLong("id"));
 
-                strBuffer.setLength(0);
-                // The row's purorg is read without a null check even though the check below guards
-                // it. A row with a material but no purorg would throw here.
-                strBuffer.append(row.getDynamicObject("purorg").getLong("id")).append('_').append(materialId);
-                srcOrgId_materialIds.add(strBuffer.toString());
+                // A row with a material but no purorg yet gives no "orgId_materialId" key.
+                if(null != row.getDynamicObject("purorg")){
+                    strBuffer.setLength(0);
+                    strBuffer.append(row.getDynamicObject("purorg").getLong("id")).append('_').append(materialId);
+                    srcOrgId_materialIds.add(strBuffer.toString());
+                }
             }
 
             if(null != row.getDynamicObject("purorg") &&  0L != row.getDynamicObject("purorg").getLong("id")){
