@@ -90,8 +90,8 @@ public class PmmProdPoolUpgradeService implements IUpgradeService {
         List<Object[]> prodEntryParams = new ArrayList<>(prodCount * 2);
 
             //来源为“手工输入”的商品（fsource = '1'），且不存在于商品协议条目(t_mal_prodentry)中的数据
-            StringBuilder goodsQuerySql = new StringBuilder("select a.fid,a.fnumber,a.fname,a.ftaxprice,a.ftaxrate,a.ftaxrateid,a.fprice,a.funitid,a.fmallstatus,a.fstatus,b.fcreateorgid From t_mal_prod as A LEFT JOIN t_mal_prod_a as B on A.fid = B.fid Where A.fsource = '1' And A.fid not in (select fid from t_mal_prodentry)");
-            try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(),DBRoute.of("pur"),goodsQuerySql.toString())){
+            String goodsQuerySql = "select a.fid,a.fnumber,a.fname,a.ftaxprice,a.ftaxrate,a.ftaxrateid,a.fprice,a.funitid,a.fmallstatus,a.fstatus,b.fcreateorgid From t_mal_prod as A LEFT JOIN t_mal_prod_a as B on A.fid = B.fid Where A.fsource = '1' And A.fid not in (select fid from t_mal_prodentry)";
+            try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(),DBRoute.of("pur"),goodsQuerySql)){
                 for (Row prodDyn : dataSet){
                     // The three lists get one array each per row at the same index. Batching
                     // slices all three with the same bounds, so their order must stay aligned.
