@@ -73,7 +73,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator{
             Map<String, Integer> entryMap = new HashMap<>(1024);
             DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY);
             for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject entry = (DynamicObject)entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				// A null or zero org id means the row has no authorising org.
 				Long org = (Long) entry.get(ENTRY_COMPANYORG+"_id");
 				if(null==org||org==0) {
@@ -95,7 +95,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator{
             
             //校验密码和账号，并将未加密的密码加密后回写
             for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject entry = (DynamicObject)entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				String pw = entry.getString(ENTRY_MALL_MA);
 				String mallaccount = entry.getString(ENTRY_MALLACCOUNT);
 				// ZKH平台密码可以为空
