@@ -27,7 +27,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator{
 	private static Log log = LogFactory.getLog(PmmEcadmitSaveValidator.class);
 	private static final String ENTRY_ENTITY = "entryentity";
 
-    private static final String PLAYTFORM = "platform";
+    private static final String PLATFORM = "platform";
 
     private static final String ENTRY_MALLACCOUNT = "mallaccount";
     
@@ -42,7 +42,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator{
 		entities:
 		for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
 			DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
-			String platform = dynamicObject.getString(PLAYTFORM);
+			String platform = dynamicObject.getString(PLATFORM);
 			//京东平台需填写开票机构码和电商邮箱
 			 if (MalOrderUtil.getDefaultMalVersion()
 					 && platform.equals(EcPlatformEnum.ECPLATFORM_JD.getVal())){
