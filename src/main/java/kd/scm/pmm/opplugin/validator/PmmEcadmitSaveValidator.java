@@ -46,9 +46,9 @@ public class PmmEcadmitSaveValidator extends AbstractValidator{
 			//京东平台需填写开票机构码和电商邮箱
 			 if (MalOrderUtil.getDefaultMalVersion()
 					 && platform.equals(EcPlatformEnum.ECPLATFORM_JD.getVal())){
-					String invoceOrgCode = dynamicObject.getString("invoiceorgcode");
+					String invoiceOrgCode = dynamicObject.getString("invoiceorgcode");
 					String email = dynamicObject.getString("emalemail");
-					if(StringUtils.isEmpty(invoceOrgCode)) {
+					if(StringUtils.isEmpty(invoiceOrgCode)) {
 						addErrorMessage(extendedDataEntity, ResManager.loadKDString("\uff08\u4eac\u4e1c\uff09\u5f00\u7968\u673a\u6784\u7801\u4e0d\u80fd\u4e3a\u7a7a\u3002",
 								"PmmEcadmitSaveValidator_0", "scm-pmm-opplugin", new Object[0]));
 						continue entities;
