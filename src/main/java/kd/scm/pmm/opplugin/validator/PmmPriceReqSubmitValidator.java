@@ -29,7 +29,7 @@ public class PmmPriceReqSubmitValidator  extends AbstractValidator {
 			} else if(null == priceReqBill.getString("cfmstatus") || !priceReqBill.getString("cfmstatus").equals("D")) {
 				//未审核判断单据中的商品是否有待审批的调价申请
 				if(priceReqBill.getString("billstatus").equals("A")) {
-					DynamicObjectCollection col = (DynamicObjectCollection)priceReqBill.getDynamicObjectCollection("entryentity");
+					DynamicObjectCollection col = priceReqBill.getDynamicObjectCollection("entryentity");
 					for (int i = 0; i<col.size();i++) {
 						DynamicObject entry=col.get(i);
 						DynamicObject prod = entry.getDynamicObject("goods");
@@ -51,7 +51,7 @@ public class PmmPriceReqSubmitValidator  extends AbstractValidator {
 				}
 				// This runs for both billstatus A and D, while the pending-request lookup above
 				// runs only for A.
-				DynamicObjectCollection entries=(DynamicObjectCollection)priceReqBill.getDynamicObjectCollection("entryentity");
+				DynamicObjectCollection entries=priceReqBill.getDynamicObjectCollection("entryentity");
 				for (int i = 0; i<entries.size();i++) {
 					DynamicObject entry=entries.get(i);
 					DynamicObject prod = entry.getDynamicObject("goods");
