@@ -38,10 +38,10 @@ public class PmmPriceReqSubmitValidator  extends AbstractValidator {
 							QFilter statusfilter = new QFilter("cfmstatus", "=","A");
 							// This queries once per entry; a bill with the same goods on two
 							// entries triggers two queries.
-							DynamicObject[] priceReqBillobj = BusinessDataServiceHelper.load("ent_pricerequest", "id", new QFilter[] { prodfilter,statusfilter });
+							DynamicObject[] pendingPriceReqs = BusinessDataServiceHelper.load("ent_pricerequest", "id", new QFilter[] { prodfilter,statusfilter });
 							// Any pending request for the goods counts, including this bill's own
 							// record if it is already stored with cfmstatus A.
-							if(null != priceReqBillobj && priceReqBillobj.length > 0) {
+							if(null != pendingPriceReqs && pendingPriceReqs.length > 0) {
 								this.addErrorMessage(rowDataEntity,
 										MessageFormat.format(ResManager.loadKDString("商品{0}有待审批的调价申请，不能再次提起调价申请。", "PmmPriceReqSubmitValidator_2", "scm-pmm-opplugin", new Object[0]),prod.getString("number")));
 							}
