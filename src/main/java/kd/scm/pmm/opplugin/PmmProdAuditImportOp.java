@@ -165,10 +165,10 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 			for (int b = 0; b < billResults.size(); b++) {
 				if(!(Boolean)billResults.get(b).get("success")){
 					IAppCache appCache = AppCache.get(String.valueOf(rowdatas.get(b).getData().get("billno")));
-					String pks=(String) appCache.get("pks", String.class);
+					String pks=appCache.get("pks", String.class);
 					// No cached ids means nothing was created, so there is nothing to delete.
 					if(pks==null)continue;
-					List<Object> pkList=(List<Object>)SerializationUtils.fromJsonString(pks,List.class);
+					List<Object> pkList=SerializationUtils.fromJsonString(pks,List.class);
 					List<Long> pkList_long = new ArrayList<>(1024);
 					for (Object id : pkList) {
 						// The JSON numbers are read back as generic objects, so each one is parsed
