@@ -131,7 +131,7 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 				if(entProdmanageList.size()>0){
 					OperateOption saveOption = OperateOption.create();
 					saveOption.setVariableValue("isStrict", "false");
-					saveOption.setVariableValue(("ishasright"), "true");
+					saveOption.setVariableValue("ishasright", "true");
 					// The save runs with isStrict false and ishasright true; if it fails, this
 					// bill's row gets the errors and nothing is cached.
 					OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_prodmanage",entProdmanageList.toArray(new DynamicObject[0]), saveOption);
@@ -177,7 +177,7 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 					}
 					OperateOption saveOption = OperateOption.create();
 					saveOption.setVariableValue("isStrict", "false");
-					saveOption.setVariableValue(("ishasright"), "true");
+					saveOption.setVariableValue("ishasright", "true");
 					OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage", pkList_long.toArray(), saveOption);
 					if(!deleteResullt.isSuccess()){
 						log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
