@@ -134,12 +134,12 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 					saveOption.setVariableValue("ishasright", "true");
 					// The save runs with isStrict false and ishasright true; if it fails, this
 					// bill's row gets the errors and nothing is cached.
-					OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_prodmanage",entProdmanageList.toArray(new DynamicObject[0]), saveOption);
-					if(!saveResullt.isSuccess()){
-						logger.log(data.getStartRowIndex(), ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo())).fail();
+					OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pmm_prodmanage",entProdmanageList.toArray(new DynamicObject[0]), saveOption);
+					if(!saveResult.isSuccess()){
+						logger.log(data.getStartRowIndex(), ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo())).fail();
 						continue;
 					}
-					String pks= SerializationUtils.toJsonString(saveResullt.getSuccessPkIds());
+					String pks= SerializationUtils.toJsonString(saveResult.getSuccessPkIds());
 					IAppCache appCache = AppCache.get(billno);//获取缓存实例对象
 					// Stores the saved ids as JSON under the bill number so save() can find them
 					// for rollback.
@@ -178,9 +178,9 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 					OperateOption saveOption = OperateOption.create();
 					saveOption.setVariableValue("isStrict", "false");
 					saveOption.setVariableValue("ishasright", "true");
-					OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage", pkList_long.toArray(), saveOption);
-					if(!deleteResullt.isSuccess()){
-						log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+					OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage", pkList_long.toArray(), saveOption);
+					if(!deleteResult.isSuccess()){
+						log.error(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
 					}
 					// The cache entry is removed even when the delete fails; that failure is only
 					// logged.
