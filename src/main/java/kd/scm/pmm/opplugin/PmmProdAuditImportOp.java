@@ -175,10 +175,10 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 						// through its string form into a Long.
 						pkList_long.add(Long.parseLong(String.valueOf(id)));
 					}
-					OperateOption saveOption = OperateOption.create();
-					saveOption.setVariableValue("isStrict", "false");
-					saveOption.setVariableValue("ishasright", "true");
-					OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage", pkList_long.toArray(), saveOption);
+					OperateOption deleteOption = OperateOption.create();
+					deleteOption.setVariableValue("isStrict", "false");
+					deleteOption.setVariableValue("ishasright", "true");
+					OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage", pkList_long.toArray(), deleteOption);
 					if(!deleteResult.isSuccess()){
 						log.error(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
 					}
