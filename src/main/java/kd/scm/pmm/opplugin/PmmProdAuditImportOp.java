@@ -86,8 +86,8 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 				// goods are never created again.
 				Set<String> removeSet = new HashSet<>(1024);
 				QFilter qFilter=new QFilter("number", "in", goodNumSet); //构建参数,按照参数,批量查询
-				String sectors="number,status";
-				DynamicObjectCollection prodmanages = QueryServiceHelper.query("ent_prodmanage", sectors, qFilter.toArray());	//查询数据
+				String selectors="number,status";
+				DynamicObjectCollection prodmanages = QueryServiceHelper.query("ent_prodmanage", selectors, qFilter.toArray());	//查询数据
 				StringBuilder saveGoodsStr=new StringBuilder();
 				for (DynamicObject prod:prodmanages) {
 					removeSet.add(prod.getString("number"));
