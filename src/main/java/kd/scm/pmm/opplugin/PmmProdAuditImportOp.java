@@ -51,23 +51,23 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 	protected void beforeSave(List<ImportBillData> rowdatas, ImportLogger logger) {
 		super.beforeSave(rowdatas, logger);
 		for (ImportBillData data : rowdatas) { //导入的数据
-			List<Object> entryCOl = (List<Object>) data.getData().get("entryentity");   //entryentity是明细单据体的标识 得到的就是明细的行
+			List<Object> entryRows = (List<Object>) data.getData().get("entryentity");   //entryentity是明细单据体的标识 得到的就是明细的行
 			Set<String> goodNumSet=new HashSet<>(1024);
 			billno = String.valueOf(data.getData().get("billno"));
 			// Ids cached by an earlier import of this bill number are no longer this import's to roll back.
 			AppCache.get(billno).remove("pks");
-			for (int i = 0; i < entryCOl.size(); i++) {
-				Map<String,Object> row = (Map<String,Object>) entryCOl.get(i);
+			for (int i = 0; i < entryRows.size(); i++) {
+				Map<String,Object> row = (Map<String,Object>) entryRows.get(i);
 				if(null != row.get("goods")){
 					Map<String,Object> goodsMap=(Map) row.get("goods");
 					goodNumSet.add(String.valueOf(goodsMap.get("number")));
 				}
 			}
-			Map<String,Object> supplierCOl = (Map<String,Object>) data.getData().get("supplier");
-			Map<String,Object> protocolidCol=(Map<String,Object>) data.getData().get("protocolid");
-			if(null==protocolidCol) continue;
-			Object supNumber = null == supplierCOl ? null : supplierCOl.get("number");
-			Object proBillno = protocolidCol.get("billno");
+			Map<String,Object> supplierMap = (Map<String,Object>) data.getData().get("supplier");
+			Map<String,Object> protocolMap=(Map<String,Object>) data.getData().get("protocolid");
+			if(null==protocolMap) continue;
+			Object supNumber = null == supplierMap ? null : supplierMap.get("number");
+			Object proBillno = protocolMap.get("billno");
 			QFilter prodFilter = new QFilter("billno","=",billno);
 			String prodRequest="org,bizpartner,curr,supplier.id,supplier.number,protocolid.billno";
 			DynamicObjectCollection prodreques = QueryServiceHelper.query("ent_prodrequest", prodRequest, prodFilter.toArray());
@@ -111,8 +111,8 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 				//数据保存实例对象开始
 				List<DynamicObject> entProdmanageList = new ArrayList<>(1024);
 				List<String> entProdNumberList = new ArrayList<>(1024);
-				for (int i = 0; i < entryCOl.size(); i++) {
-					Map<String,Object> row = (Map<String,Object>) entryCOl.get(i);
+				for (int i = 0; i < entryRows.size(); i++) {
+					Map<String,Object> row = (Map<String,Object>) entryRows.get(i);
 					if(null != row.get("goods")){
 						Map<String,Object> goodsMap=(Map<String,Object>) row.get("goods");
 						// A row whose goods has no number is never skipped, so it always gets a
