@@ -69,17 +69,17 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 			Object supNumber = null == supplierMap ? null : supplierMap.get("number");
 			Object proBillno = protocolMap.get("billno");
 			QFilter prodFilter = new QFilter("billno","=",billno);
-			String prodRequest="org,bizpartner,curr,supplier.id,supplier.number,protocolid.billno";
-			DynamicObjectCollection prodreques = QueryServiceHelper.query("ent_prodrequest", prodRequest, prodFilter.toArray());
+			String prodRequestSelectors="org,bizpartner,curr,supplier.id,supplier.number,protocolid.billno";
+			DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest", prodRequestSelectors, prodFilter.toArray());
 			// A bill number with no ent_prodrequest record creates no products; only the first
 			// matching record is read.
-			if(prodreques.size()==0) continue;
-			long bizpartner= prodreques.get(0).getLong("bizpartner");
-			long  cur=prodreques.get(0).getLong("curr");
-			String number=prodreques.get(0).getString("supplier.number");
-			long supId =prodreques.get(0).getLong("supplier.id");
-			String pbillno = prodreques.get(0).getString("protocolid.billno");
-			Long org=prodreques.get(0).getLong("org");
+			if(prodRequests.size()==0) continue;
+			long bizpartner= prodRequests.get(0).getLong("bizpartner");
+			long  cur=prodRequests.get(0).getLong("curr");
+			String number=prodRequests.get(0).getString("supplier.number");
+			long supId =prodRequests.get(0).getLong("supplier.id");
+			String pbillno = prodRequests.get(0).getString("protocolid.billno");
+			Long org=prodRequests.get(0).getLong("org");
 			//取产品主数据数据
 			if(null!=supNumber&&supNumber.equals(number)&&null!=proBillno&&proBillno.equals(pbillno)){
 				// Collects every goods number that already exists, whatever its status, so those
