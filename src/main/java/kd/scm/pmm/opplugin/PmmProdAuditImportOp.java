@@ -266,15 +266,15 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
 		return entGood;
 	}
 
-	private Long getBdVal(Map<String, Object> row, String columName, String bdName) {
-		Map<String,Object> unitMap = (Map<String,Object>) row.get(columName);
-		Object unitNumber=unitMap.get("number");
-		Object unitName=unitMap.get("name");
+	private Long getBdVal(Map<String, Object> row, String columnName, String bdName) {
+		Map<String,Object> valueMap = (Map<String,Object>) row.get(columnName);
+		Object number=valueMap.get("number");
+		Object name=valueMap.get("name");
 		// With neither number nor name given, no query runs and 0 is returned.
-		if(null == unitName && null==unitNumber) return 0L;
-		QFilter bdQfilter=new QFilter("number", "=", unitNumber);
+		if(null == name && null==number) return 0L;
+		QFilter bdQfilter=new QFilter("number", "=", number);
 		// Matches on number or name, so a unit is still found when only one of them is given.
-		bdQfilter.or(new QFilter("name","=",unitName));
+		bdQfilter.or(new QFilter("name","=",name));
 		DynamicObjectCollection bdCol = QueryServiceHelper.query(bdName, "id,number", bdQfilter.toArray());				//查询数据
 		// If several records match, the first one returned is used.
 		if(bdCol.size()>0) return bdCol.get(0).getLong("id");
