@@ -128,11 +128,11 @@ public class PmmGoodsUnAuditOp extends AbstractOperationServicePlugIn {
 			Set<Long> goodsIds=new HashSet<>(16);
 			for (DynamicObject row : spus) {
 				String status = row.getString("spuskumapentry.goods.status");
-				long goodIds = row.getLong("spuskumapentry.goods.id");
+				long goodsId = row.getLong("spuskumapentry.goods.id");
 				// Only audited siblings, status C, that are not already in this operation are
 				// unaudited.
-				if ("C".equals(status) && !removeIds.contains(goodIds)) {
-					goodsIds.add(goodIds);
+				if ("C".equals(status) && !removeIds.contains(goodsId)) {
+					goodsIds.add(goodsId);
 				}
 			}
 			if (goodsIds.size() > 0) {
