@@ -161,17 +161,17 @@ public class PmmGoodsUnAuditOp extends AbstractOperationServicePlugIn {
 	 */
 	private void deleteProdPoolRelation(DynamicObject[] dataEntities) {
 		// A set is used because several goods can point to the same pool row.
-		Set<Long> prodPoolAndProdMap = new HashSet<>(dataEntities.length);
+		Set<Long> prodPoolIds = new HashSet<>(dataEntities.length);
 		//获取需要反审核的商品池商品
 		for (final DynamicObject dynamicObject : dataEntities) {
 			DynamicObjectCollection protocolEntry = dynamicObject.getDynamicObjectCollection("protocolentry");
 			for (final DynamicObject entry : protocolEntry) {
-				prodPoolAndProdMap.add(entry.getDynamicObject("prodpool").getLong("id"));
+				prodPoolIds.add(entry.getDynamicObject("prodpool").getLong("id"));
 			}
 		}
 
 		DynamicObject[] prodPools = BusinessDataServiceHelper.load("pmm_prodpool", "id,goods",
-				new QFilter[] { new QFilter("id", "in", prodPoolAndProdMap) });
+				new QFilter[] { new QFilter("id", "in", prodPoolIds) });
 		// 采购商品池实体处理
 		for (final DynamicObject prodPool : prodPools) {
 			// The pool rows themselves are kept. Only their goods reference is cleared before
