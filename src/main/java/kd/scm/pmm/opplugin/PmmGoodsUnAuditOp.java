@@ -142,12 +142,12 @@ public class PmmGoodsUnAuditOp extends AbstractOperationServicePlugIn {
 				option.setVariableValue("ishasright", String.valueOf(true));
 				option.setVariableValue("isStrict", String.valueOf(false));
 				option.setVariableValue("mulmodel", String.valueOf(false));
-				OperationResult submitResult = OperationServiceHelper.executeOperate("unaudit", "pmm_prodmanage",
+				OperationResult unauditResult = OperationServiceHelper.executeOperate("unaudit", "pmm_prodmanage",
 						goodsIds.toArray(), option);
 				// A failed linked unaudit is only logged and does not fail this operation.
-				if (!submitResult.isSuccess()) {
+				if (!unauditResult.isSuccess()) {
 					//商品反审核失败
-					log.info(ExceptionUtil.getErrorInfoDetails(submitResult.getAllErrorOrValidateInfo()));
+					log.info(ExceptionUtil.getErrorInfoDetails(unauditResult.getAllErrorOrValidateInfo()));
 				}
 			}
 		}
