@@ -120,27 +120,27 @@ public class PmmProdOrgUpgradeService implements IUpgradeService {
         // supplier and source '1' qualify.
         prod_sql.append(") AND fsupplierid != 0 AND fsource = '1'");
 
-        List<Long> prod_list = new ArrayList<>(Page_Index_Max * 2);
+        List<Long> supIdList = new ArrayList<>(Page_Index_Max * 2);
         List<Long> prodIdBatchList = new ArrayList<>(Page_Index_Max * 2);
         try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("pur"), prod_sql.toString())) {
             for (Row row : dataSet) {
                 // Suppliers may repeat when they own several products, and the repeats in the IN
                 // list do not change the result.
-                prod_list.add(row.getLong("fsupplierid"));
+                supIdList.add(row.getLong("fsupplierid"));
                 prodIdBatchList.add(row.getLong("fid"));
             }
         }
-        if (prod_list.isEmpty()) {
+        if (supIdList.isEmpty()) {
             return;
         }
 
         // 查询供应商准入
         StringBuilder supEnter_sql = new StringBuilder(
             "select forgid,fsupplierid from t_mal_supenter where fcfmstatus = 'B' AND fsupplierid in (");
-        for (int i = 0; i < prod_list.size(); i++) {
-            Long supId = prod_list.get(i);
+        for (int i = 0; i < supIdList.size(); i++) {
+            Long supId = supIdList.get(i);
             supEnter_sql.append(supId);
-            if (i != prod_list.size() - 1) {
+            if (i != supIdList.size() - 1) {
                 supEnter_sql.append(",");
             }
         }
