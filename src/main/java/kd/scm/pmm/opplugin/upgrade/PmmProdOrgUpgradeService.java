@@ -83,12 +83,12 @@ public class PmmProdOrgUpgradeService implements IUpgradeService {
             return true;
         }
         // 分页
-        int pageSize = prod_a_list.size() / Page_Index_Max;
+        int pageCount = prod_a_list.size() / Page_Index_Max;
         // Ceiling division, so 12001 ids give 2 full pages plus one more, 3 in all.
         if (prod_a_list.size() % Page_Index_Max != 0) {
-            pageSize++;
+            pageCount++;
         }
-        for (int pageIndex = 0; pageIndex < pageSize; pageIndex++) {
+        for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
             List<Long> prod_a_list_sub;
             // The last page is cut at the list size, so page 2 of 12001 ids covers indexes 10000
             // to 12000.
