@@ -76,9 +76,9 @@ public class PmmCommentTemplateEnableValidator extends AbstractValidator {
 			dataSet.forEach(row -> {
 				// Removing on first match gives each class at most one error, naming the first
 				// enabled template the query returns.
-				ExtendedDataEntity extendedDataEntity1 = classIdAndDyn.remove(row.getLong("class"));
-				if (extendedDataEntity1 != null) {
-					this.addErrorMessage(extendedDataEntity1,
+				ExtendedDataEntity claimant = classIdAndDyn.remove(row.getLong("class"));
+				if (claimant != null) {
+					this.addErrorMessage(claimant,
 							ResManager.loadKDString("\u5546\u54c1\u5206\u7c7b\u201c{0}\u201d\u5df2\u88ab\u6a21\u677f\u201c{1}\u201d\u5360\u7528\u3002",
 									"PmmCommentTemplateEnableValidator_1", "scm-pmm-opplugin",
 									new Object[] { row.getString("classnumebr"), row.getString("number") }));
