@@ -34,11 +34,11 @@ public class PmmBizconfigAuditOp extends AbstractOperationServicePlugIn {
 			}
 			//只能启用一条
 			Map<String, Map<String, Object>> params = new HashMap<>(2);
-			Map<String, Object> eneble = new HashMap<>(1);
-			eneble.put("=","1");
+			Map<String, Object> enable = new HashMap<>(1);
+			enable.put("=","1");
 			Map<String, Object> status = new HashMap<>(1);
 			status.put("=","C");
-			params.put("enable", eneble);
+			params.put("enable", enable);
 			params.put("status", status);
 			// Finds configurations already enabled ("1") and audited ("C"); if any exists the
 			// operation is cancelled, which keeps at most one active configuration.
