@@ -151,7 +151,7 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
                     log.info("@@@kd.scm.pmm.opplugin.PmmEcadmitSaveOp.getJDToken获取授权信息失败,失败原因:"+msg);
                     throw new KDBizException(msg);
                 }
-                JSONObject rs = (JSONObject) node.getJSONObject("result");
+                JSONObject rs = node.getJSONObject("result");
                 String refreshToken = rs.optString("refresh_token");
                 // The expiry string is taken as epoch milliseconds by new Date(long). A missing or
                 // non-numeric value throws and lands in the catch below.
