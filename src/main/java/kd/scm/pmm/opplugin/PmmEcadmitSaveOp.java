@@ -128,11 +128,11 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
         String clientId = dynamicObject.getString(CLIENT_ID);
         String secret = dynamicObject.getString(CLIENT_SECRET);
         dynamicObject.set(TENANTID, tenantId);
-        boolean flag = MalOrderUtil.getDefaultMalVersion();
+        boolean defaultMalVersion = MalOrderUtil.getDefaultMalVersion();
         DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY);
         String userName;
         String pwStr ;
-        String TokenJson;
+        String tokenJson;
         StringBuilder logString= new StringBuilder();
         for (int i = 0; i < entryEntity.size(); i++) {
             DynamicObject entry = entryEntity.get(i);
@@ -141,10 +141,10 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
             try {
                 // The stored password is decrypted before the token request.
                 pwStr = AESUtil.decryptToStringNew(pwStr);
-                TokenJson = JDAccessTokenUtil.getJDTokenJSON(userName, pwStr, tenantId, clientId, secret);
+                tokenJson = JDAccessTokenUtil.getJDTokenJSON(userName, pwStr, tenantId, clientId, secret);
                 logString.append("tokenJson:")
                         .append("@@@kd.scm.pmm.opplugin.PmmEcadmitSaveOp.getJDToken:getAuthorizationInfoJson：").append("\n");
-                JSONObject node = JSONObject.fromObject(TokenJson);
+                JSONObject node = JSONObject.fromObject(tokenJson);
                 boolean isSuccess = node.getString("success").equals("true") ? true : false;
                 if (!isSuccess) {
                     String msg = node.getString("resultMessage");
@@ -155,11 +155,11 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
                 String refreshToken = rs.optString("refresh_token");
                 // The expiry string is taken as epoch milliseconds by new Date(long). A missing or
                 // non-numeric value throws and lands in the catch below.
-                long expriDate = Long.parseLong(rs.optString("refresh_token_expires"));
-                entry.set(ENTRY_DATE, new Date(expriDate));
+                long expireDate = Long.parseLong(rs.optString("refresh_token_expires"));
+                entry.set(ENTRY_DATE, new Date(expireDate));
                 entry.set(ENTRY_TOKEN, refreshToken);
                 // openstatus is set only when the default mall version is off.
-                if(!flag){dynamicObject.set("openstatus", "2"); }
+                if(!defaultMalVersion){dynamicObject.set("openstatus", "2"); }
 
             } catch (Exception e) {
                 log.warn("@@@kd.scm.pmm.opplugin.PmmEcadmitSaveOp.getJDToken获取授权信息失败,失败原因;"+ExceptionUtil.getStackTrace(e));
