@@ -69,8 +69,8 @@ public class PmmGoodsAuditOp extends AbstractOperationServicePlugIn {
         addProdPoolRelate(dataEntities);
         OperateOption option = getOption();
         if (option.containsVariable("batchspulinkgoods")) {
-            String source = option.getVariableValue("batchspulinkgoods");
-            if (Boolean.parseBoolean(source)) {
+            String batchSpuLinkGoods = option.getVariableValue("batchspulinkgoods");
+            if (Boolean.parseBoolean(batchSpuLinkGoods)) {
                 batchSubmitSkuBySpuNumber(dataEntities);
             }
         }
@@ -100,10 +100,10 @@ public class PmmGoodsAuditOp extends AbstractOperationServicePlugIn {
             Set<Long> goodsIds = new HashSet<>(16); //暂存
             for (DynamicObject row : spus) {
                 String status = row.getString("spuskumapentry.goods.status");
-                long goodIds = row.getLong("spuskumapentry.goods.id");
+                long goodsId = row.getLong("spuskumapentry.goods.id");
                 //去除不需要审核的商品ID
-                if ("B".equals(status) && !removeIds.contains(goodIds)) {
-                    goodsIds.add(goodIds);
+                if ("B".equals(status) && !removeIds.contains(goodsId)) {
+                    goodsIds.add(goodsId);
                 }
             }
             if (goodsIds.size() > 0) {
