@@ -61,48 +61,48 @@ public class PmmProdMatMappingUpgradeOp implements IUpgradeService {
      */
     public static boolean upgrade(String dbKey, StringBuilder message){
         //更新商品分类下的物料对应关系
-        int updateCatetagoryNum = 0;
+        int updateCategoryNum = 0;
         StringBuilder updateCategoryMatMappingSql = new StringBuilder(
                 "select fid,fgoodsid,fcategory,fmaterialid ")
                 .append("From t_mal_prodmatmapping ")
                 .append("Where fcategory != 0");
-        List<Object[]> categoryPrams = new ArrayList<>();
+        List<Object[]> categoryParams = new ArrayList<>();
         // Mappings are read through the "pur" route, while all updates go through the route built
         // from dbKey.
         try (DataSet updateCategoryDynSet = DB.queryDataSet("kd.scm.pmm.opplugin.PmmProdMatMappingUpgradeOp", DBRoute.of("pur"), updateCategoryMatMappingSql.toString())) {
             for (Row updateCategoryMatMappingDyn : updateCategoryDynSet) {
-                Object[] categoryParams = new Object[2];
+                Object[] categoryParam = new Object[2];
                 Object fcategory = updateCategoryMatMappingDyn.getLong("fcategory");
                 long prodMatMappingId = updateCategoryMatMappingDyn.getLong("fid");
                 // The parameter order follows the update placeholders: the mapping fid is written
                 // to fprodmatmappingid and fcategory matches fclassid. For example, mapping 100
                 // with category 7 marks every product whose fclassid is 7.
-                categoryParams[0] = prodMatMappingId;
-                categoryParams[1] = fcategory;
-                categoryPrams.add(categoryParams);
-                updateCatetagoryNum++;
+                categoryParam[0] = prodMatMappingId;
+                categoryParam[1] = fcategory;
+                categoryParams.add(categoryParam);
+                updateCategoryNum++;
             }
         }
         message.append(ResManager.loadKDString("获取商品分类总数量：", "PmmProdMatMappingUpgradeOp_3", "scm-pmm-opplugin"))
-                .append(updateCatetagoryNum)
+                .append(updateCategoryNum)
                 .append("\n");
         // 执行商品分类数据的物料关系更新
         DBRoute dbRoute = new DBRoute(dbKey);
         String updateCategoryProdSql = "update t_mal_prod set fprodmatmappingid = ?, fprodmatmappingstatus = '1', fprodmatmappingtype = 'category' where fclassid = ?";
         // With no category mappings, the batch and its transaction are skipped entirely.
-        if (categoryPrams.size() > 0 ) {
+        if (categoryParams.size() > 0 ) {
             TXHandle categoryTX = TX.requiresNew();
             try {
                 String str = ResManager.loadKDString("开始更新商品分类下的物料关系。", "PmmProdMatMappingUpgradeOp_5", "scm-pmm-opplugin");
                 message.append(str)
-                        .append(updateCatetagoryNum)
+                        .append(updateCategoryNum)
                         .append("\n");
-                DB.executeBatch(dbRoute, updateCategoryProdSql, categoryPrams);
+                DB.executeBatch(dbRoute, updateCategoryProdSql, categoryParams);
             } catch (Exception e) {
                 String str = ResManager.loadKDString("更新商品分类下的物料关系异常。", "PmmProdMatMappingUpgradeOp_6", "scm-pmm-opplugin");
                 message.append(str)
                         .append(e.getMessage())
-                        .append(updateCatetagoryNum)
+                        .append(updateCategoryNum)
                         .append("\n");
                 categoryTX.markRollback();
                 return false;
@@ -117,16 +117,16 @@ public class PmmProdMatMappingUpgradeOp implements IUpgradeService {
                 "select fid,fgoodsid,fcategory,fmaterialid ")
                 .append("From t_mal_prodmatmapping ")
                 .append("Where fgoodsid != 0");
-        List<Object[]> goodsPrams = new ArrayList<>();
+        List<Object[]> goodsParams = new ArrayList<>();
         try (DataSet updateProdMatMappingDynSet = DB.queryDataSet("kd.scm.pmm.opplugin.PmmProdMatMappingUpgradeOp", DBRoute.of("pur"), updateProdMatMappingSql.toString())) {
             for (Row updateProdMatMappingDyn : updateProdMatMappingDynSet) {
-                Object[] goodsPram = new Object[2];
+                Object[] goodsParam = new Object[2];
                 Object fgoodsid = updateProdMatMappingDyn.getLong("fgoodsid");
                 long prodMatMappingId = updateProdMatMappingDyn.getLong("fid");
                 // The mapping's fgoodsid is matched against the product's own fid, not its class.
-                goodsPram[0] = prodMatMappingId;
-                goodsPram[1] = fgoodsid;
-                goodsPrams.add(goodsPram);
+                goodsParam[0] = prodMatMappingId;
+                goodsParam[1] = fgoodsid;
+                goodsParams.add(goodsParam);
                 updateGoodNum++;
             }
         }
@@ -138,14 +138,14 @@ public class PmmProdMatMappingUpgradeOp implements IUpgradeService {
         String updateGoodProdSql = "update t_mal_prod set fprodmatmappingid = ?, fprodmatmappingstatus = '1', fprodmatmappingtype = 'prod' where fid = ?";
         // This runs after the category step, so a product that has its own mapping is overwritten
         // here and ends with type 'prod' instead of 'category'.
-        if (goodsPrams.size() > 0) {
+        if (goodsParams.size() > 0) {
             TXHandle updateGoodTX = TX.requiresNew();
             try {
                 String str = ResManager.loadKDString("开始更新商品下的物料关系。", "PmmProdMatMappingUpgradeOp_7", "scm-pmm-opplugin");
                 message.append(str)
                         .append(updateGoodNum)
                         .append("\n");
-                DB.executeBatch(dbRoute, updateGoodProdSql, goodsPrams);
+                DB.executeBatch(dbRoute, updateGoodProdSql, goodsParams);
             } catch (Exception e) {
                 String str = ResManager.loadKDString("更新商品下的物料关系异常。", "PmmProdMatMappingUpgradeOp_8", "scm-pmm-opplugin");
                 message.append(str)
