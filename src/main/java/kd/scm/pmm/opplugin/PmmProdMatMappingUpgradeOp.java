@@ -45,8 +45,7 @@ public class PmmProdMatMappingUpgradeOp implements IUpgradeService {
         }catch (Exception e){
             result.setErrorInfo(message.append(e.getMessage()).toString());
             result.setSuccess(false);
-            String loadKDString = ResManager.loadKDString("商品管理物料关系数据升级执行异常。", "PmmProdMatMappingUpgradeOp_2", "scm-pmm-opplugin");
-            logger.warn(loadKDString, e);
+            logger.warn(ResManager.loadKDString("商品管理物料关系数据升级执行异常。", "PmmProdMatMappingUpgradeOp_2", "scm-pmm-opplugin"), e);
             // Error info is filled in before rethrowing, so the exception text carries every step
             // message up to the failure.
             throw new KDBizException(result.getErrorInfo());
@@ -93,14 +92,12 @@ public class PmmProdMatMappingUpgradeOp implements IUpgradeService {
         if (categoryParams.size() > 0 ) {
             TXHandle categoryTX = TX.requiresNew();
             try {
-                String str = ResManager.loadKDString("开始更新商品分类下的物料关系。", "PmmProdMatMappingUpgradeOp_5", "scm-pmm-opplugin");
-                message.append(str)
+                message.append(ResManager.loadKDString("开始更新商品分类下的物料关系。", "PmmProdMatMappingUpgradeOp_5", "scm-pmm-opplugin"))
                         .append(updateCategoryNum)
                         .append("\n");
                 DB.executeBatch(dbRoute, updateCategoryProdSql, categoryParams);
             } catch (Exception e) {
-                String str = ResManager.loadKDString("更新商品分类下的物料关系异常。", "PmmProdMatMappingUpgradeOp_6", "scm-pmm-opplugin");
-                message.append(str)
+                message.append(ResManager.loadKDString("更新商品分类下的物料关系异常。", "PmmProdMatMappingUpgradeOp_6", "scm-pmm-opplugin"))
                         .append(e.getMessage())
                         .append(updateCategoryNum)
                         .append("\n");
@@ -141,14 +138,12 @@ public class PmmProdMatMappingUpgradeOp implements IUpgradeService {
         if (goodsParams.size() > 0) {
             TXHandle updateGoodTX = TX.requiresNew();
             try {
-                String str = ResManager.loadKDString("开始更新商品下的物料关系。", "PmmProdMatMappingUpgradeOp_7", "scm-pmm-opplugin");
-                message.append(str)
+                message.append(ResManager.loadKDString("开始更新商品下的物料关系。", "PmmProdMatMappingUpgradeOp_7", "scm-pmm-opplugin"))
                         .append(updateGoodNum)
                         .append("\n");
                 DB.executeBatch(dbRoute, updateGoodProdSql, goodsParams);
             } catch (Exception e) {
-                String str = ResManager.loadKDString("更新商品下的物料关系异常。", "PmmProdMatMappingUpgradeOp_8", "scm-pmm-opplugin");
-                message.append(str)
+                message.append(ResManager.loadKDString("更新商品下的物料关系异常。", "PmmProdMatMappingUpgradeOp_8", "scm-pmm-opplugin"))
                         .append(e.getMessage())
                         .append(updateGoodNum)
                         .append("\n");
@@ -166,13 +161,11 @@ public class PmmProdMatMappingUpgradeOp implements IUpgradeService {
         // stay NULL.
         TXHandle noMatTX = TX.requiresNew();
         try {
-            String str = ResManager.loadKDString("开始更新不存在物料关系的商品。", "PmmProdMatMappingUpgradeOp_9", "scm-pmm-opplugin");
-            message.append(str)
+            message.append(ResManager.loadKDString("开始更新不存在物料关系的商品。", "PmmProdMatMappingUpgradeOp_9", "scm-pmm-opplugin"))
                     .append("\n");
             DB.execute(dbRoute, updateNoMatProdSql);
         } catch (Exception e) {
-            String str = ResManager.loadKDString("更新不存在物料关系的商品异常。", "PmmProdMatMappingUpgradeOp_10", "scm-pmm-opplugin");
-            message.append(str)
+            message.append(ResManager.loadKDString("更新不存在物料关系的商品异常。", "PmmProdMatMappingUpgradeOp_10", "scm-pmm-opplugin"))
                     .append(e.getMessage())
                     .append("\n");
             noMatTX.markRollback();
