@@ -79,7 +79,7 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 		super.endOperationTransaction(e);
 		OperateOption option = this.getOption();
 		if (option.containsVariable("source")) {
-			String source = (String) option.getVariableValue("source");
+			String source = option.getVariableValue("source");
 			// Products are saved first. writeSkuEntry then binds the returned objects, which are
 			// keyed by SKU row id, onto the rows.
 			if ("pmm_prodmanage".equals(source)) {//商品中心创建商品,写回信息
@@ -95,7 +95,7 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 	 */
 	private void writeSkuEntry(EndOperationTransactionArgs e,Map<Long,DynamicObject> spuMap){
 		OperateOption option = this.getOption();
-		String goodsIdstr = (String) option.getVariableValue("goodsId");//携带来源单据商品ID
+		String goodsIdstr = option.getVariableValue("goodsId");//携带来源单据商品ID
 		if (StringUtils.isEmpty(goodsIdstr)) {
 			return;
 		}
@@ -161,8 +161,8 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 		if (dataEntities.length > 0) {
 			DynamicObject spu = dataEntities[0];
 			OperateOption option = this.getOption();
-			String goodsIdstr = (String) option.getVariableValue("goodsId");//携带来源单据商品ID
-			String operate = (String) option.getVariableValue("operate");//提交或保存
+			String goodsIdstr = option.getVariableValue("goodsId");//携带来源单据商品ID
+			String operate = option.getVariableValue("operate");//提交或保存
 			if (StringUtils.isEmpty(goodsIdstr)) {
 				return spuMap;
 			}
@@ -417,7 +417,7 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 		// Unit, brand, keyword, materiel and asstunit are taken from the source product only when
 		// updatefield is "all" and the product is not sold.
 		if (option.containsVariable("updatefield")) {
-			String updatefield = (String) option.getVariableValue("updatefield");
+			String updatefield = option.getVariableValue("updatefield");
 			if ("all".equals(updatefield)) {//更新字段为all时才执行更新逻辑
 				if (!soldGoodIds.contains(prod.getLong("id"))) {//没有售卖的商品才执行更新
 					prod.set("unit", curProdInfo.get("unit"));//单位
