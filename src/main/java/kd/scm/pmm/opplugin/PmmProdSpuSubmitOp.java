@@ -177,20 +177,20 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 				}
 			}
 			QFilter qFilter=new QFilter("id", "in", goodsIdSet);
-			String selctors = DynamicObjectUtil.getSelectfields("pmm_prodmanage",false);
-			selctors = DynamicObjectUtil.getEntrySelectfields(selctors,"pmm_prodmanage","prodattributeentry", false);
-			DynamicObject[] pmm_prodmanages=BusinessDataServiceHelper.load("pmm_prodmanage", selctors, qFilter.toArray());
+			String selectors = DynamicObjectUtil.getSelectfields("pmm_prodmanage",false);
+			selectors = DynamicObjectUtil.getEntrySelectfields(selectors,"pmm_prodmanage","prodattributeentry", false);
+			DynamicObject[] pmm_prodmanages=BusinessDataServiceHelper.load("pmm_prodmanage", selectors, qFilter.toArray());
 			Map<Long,DynamicObject> prodMap=new HashMap<>(16);
 			for (DynamicObject row : pmm_prodmanages) {
 				prodMap.put(row.getLong("id"), row);
 			}
 			//查询已售卖的商品,已售卖的SKU不更新单位等字段
-			QFilter qFilter1=new QFilter("goods.id", "in", prodMap.keySet());
+			QFilter prodPoolFilter=new QFilter("goods.id", "in", prodMap.keySet());
 			// Products in pmm_prodpool with status SOLD keep their unit, brand, keyword, materiel
 			// and asstunit in updateGoods.
 			QFilter malStatusQf=new QFilter("mallstatus", "=", MallStatusEnum.SOLD.getVal());
-			qFilter1.and(malStatusQf);
-			DynamicObjectCollection prodpools=QueryServiceHelper.query("pmm_prodpool", "goods.id", qFilter1.toArray());
+			prodPoolFilter.and(malStatusQf);
+			DynamicObjectCollection prodpools=QueryServiceHelper.query("pmm_prodpool", "goods.id", prodPoolFilter.toArray());
 			Set<Long> soldGoodIds=new HashSet<>(16);
 			for (DynamicObject row : prodpools) {
 				soldGoodIds.add(row.getLong("goods.id"));
