@@ -83,17 +83,17 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 			// Products are saved first. writeSkuEntry then binds the returned objects, which are
 			// keyed by SKU row id, onto the rows.
 			if ("pmm_prodmanage".equals(source)) {//商品中心创建商品,写回信息
-				Map<Long,DynamicObject> spuMap=getProdSkuMap(e);
-				writeSkuEntry(e, spuMap);
+				Map<Long,DynamicObject> prodSkuMap=getProdSkuMap(e);
+				writeSkuEntry(e, prodSkuMap);
 			}
 		}
 	}
 	
 	/**
 	 * Reloads each SPU from pmm_spu and sets goods, skunumber, confirmstatus "B" and entryresult
-	 * "1" on every row that has a product in spuMap. It does nothing when goodsId is empty.
+	 * "1" on every row that has a product in prodSkuMap. It does nothing when goodsId is empty.
 	 */
-	private void writeSkuEntry(EndOperationTransactionArgs e,Map<Long,DynamicObject> spuMap){
+	private void writeSkuEntry(EndOperationTransactionArgs e,Map<Long,DynamicObject> prodSkuMap){
 		OperateOption option = this.getOption();
 		String goodsIdstr = option.getVariableValue("goodsId");//携带来源单据商品ID
 		if (StringUtils.isEmpty(goodsIdstr)) {
@@ -125,7 +125,7 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 					if (seq == 1) {
 						// If nothing is found under the goods id, the row falls through to the
 						// lookup by entry id below.
-						DynamicObject goods = spuMap.get(Long.parseLong(goodsIdstr));//回写第一行
+						DynamicObject goods = prodSkuMap.get(Long.parseLong(goodsIdstr));//回写第一行
 						if (null != goods) {
 							row.set("goods", goods);
 							row.set("skunumber", goods.getString("number"));
@@ -136,7 +136,7 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 					}
 				}
 				long entryId = row.getLong("id");
-				DynamicObject goods = spuMap.get(entryId);
+				DynamicObject goods = prodSkuMap.get(entryId);
 				if (null == goods) {
 					continue;
 				}
@@ -157,14 +157,14 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 	 */
 	private Map<Long,DynamicObject> getProdSkuMap(EndOperationTransactionArgs e){
 		DynamicObject[] dataEntities = e.getDataEntities();
-		Map<Long,DynamicObject> spuMap=new HashMap<>(16);
+		Map<Long,DynamicObject> prodSkuMap=new HashMap<>(16);
 		if (dataEntities.length > 0) {
 			DynamicObject spu = dataEntities[0];
 			OperateOption option = this.getOption();
 			String goodsIdstr = option.getVariableValue("goodsId");//携带来源单据商品ID
 			String operate = option.getVariableValue("operate");//提交或保存
 			if (StringUtils.isEmpty(goodsIdstr)) {
-				return spuMap;
+				return prodSkuMap;
 			}
 			Set<Long> goodsIdSet=new HashSet<>(16);
 			// Long.parseLong throws NumberFormatException if goodsId is not numeric.
@@ -200,7 +200,7 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 			// Without the source product there is no template, so nothing is created and nothing
 			// is written back.
 			if (null == curProdInfo) {
-				return spuMap;
+				return prodSkuMap;
 			}
 			List<DynamicObject> prodInfos=new ArrayList<>(16);
 			Map<Long, Map<Long, Long>> spuAtrMap = getSpuAtrMap(spuskumapentry);
@@ -221,7 +221,7 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 						info = updateGoods(curProdInfo, row, curProdInfo,soldGoodIds);//最小SPU商品携带sku更新;
 						writeAttrSkuBySpu(row, info, spuAtrMap, spu);
 						info.set("spunumber", spu.getString("number"));
-						spuMap.put(row.getLong("id"), info);
+						prodSkuMap.put(row.getLong("id"), info);
 						prodInfos.add(info);
 						continue;
 					}
@@ -235,7 +235,7 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 				}
 				writeAttrSkuBySpu(row, info, spuAtrMap, spu);//写入属性
 				info.set("spunumber", spu.getString("number"));
-				spuMap.put(row.getLong("id"), info);
+				prodSkuMap.put(row.getLong("id"), info);
 				prodInfos.add(info);
 			}
 			List<DynamicObject> needSaveSkus=new ArrayList<>(16);
@@ -277,7 +277,7 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 				}
 			}
 		}
-		return spuMap;
+		return prodSkuMap;
 	}
 
 	/**
