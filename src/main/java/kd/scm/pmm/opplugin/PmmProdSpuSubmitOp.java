@@ -336,9 +336,9 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 			}
 			DynamicObject prodAttr = prodattributeentry.addNew();
 			Map<Long, Long> atrMap = spuAtrMap.get(attrRow.getLong("id"));
-			for (Map.Entry<Long, Long> map : atrMap.entrySet()) {
-				prodAttr.set("prodattribute_id", map.getKey());
-				prodAttr.set("prodattributevalue_id", map.getValue());
+			for (Map.Entry<Long, Long> entry : atrMap.entrySet()) {
+				prodAttr.set("prodattribute_id", entry.getKey());
+				prodAttr.set("prodattributevalue_id", entry.getValue());
 				prodAttr.set("seq", seq);
 				seq++;
 			}
