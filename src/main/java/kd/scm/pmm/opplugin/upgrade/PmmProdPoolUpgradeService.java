@@ -108,12 +108,12 @@ public class PmmProdPoolUpgradeService implements IUpgradeService {
 
             //分批遍历，每批 Page_Index_Max 条商品数据
             //商品数据需要超过多少页
-            int pageSize = protocolProdPoolParams.size() / Page_Index_Max;
+            int pageCount = protocolProdPoolParams.size() / Page_Index_Max;
             if (protocolProdPoolParams.size() % Page_Index_Max != 0){
-                pageSize = pageSize + 1;
+                pageCount = pageCount + 1;
             }
-            pProcessInfo.append(String.format(ResManager.loadKDString("商品更新总页数为%s", "PmmProdPoolUpgradeService_4", "scm-pmm-opplugin"), pageSize)).append("\n");
-            for (int pageIndex = 0; pageIndex < pageSize; pageIndex++) {
+            pProcessInfo.append(String.format(ResManager.loadKDString("商品更新总页数为%s", "PmmProdPoolUpgradeService_4", "scm-pmm-opplugin"), pageCount)).append("\n");
+            for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
                 long[] prodPoolEntryIds = null;
                 List<Object[]> protocolProdPoolSubList;
                 List<Object[]> protocolProdPoolLSubList;
