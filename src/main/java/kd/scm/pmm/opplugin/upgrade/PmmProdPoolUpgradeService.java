@@ -246,14 +246,14 @@ public class PmmProdPoolUpgradeService implements IUpgradeService {
     private Object[] getProtocolProdPoolLParam (Row prodDyn){
         // This writes exactly one multilingual row per product, in zh_CN only. The pkid is the fid
         // as a string.
-        Object[] prodPoolParam = new Object[4];
+        Object[] prodPoolLParam = new Object[4];
         long id = prodDyn.getLong("fid");
         String name = prodDyn.getString("fname");
-        prodPoolParam[0] = id;//商品管理字段赋 FID
-        prodPoolParam[1] = String.valueOf(id);//商品管理字段赋 FPKID
-        prodPoolParam[2] = "zh_CN";//商品管理字段赋 FLOCALEID
-        prodPoolParam[3] = name;//商品管理字段赋 fname
-        return prodPoolParam;
+        prodPoolLParam[0] = id;//商品管理字段赋 FID
+        prodPoolLParam[1] = String.valueOf(id);//商品管理字段赋 FPKID
+        prodPoolLParam[2] = "zh_CN";//商品管理字段赋 FLOCALEID
+        prodPoolLParam[3] = name;//商品管理字段赋 fname
+        return prodPoolLParam;
     }
 
     //商品管理多语字段更新至商品池多语字段
@@ -268,25 +268,25 @@ public class PmmProdPoolUpgradeService implements IUpgradeService {
     private Object[] getProdEntryParam (Row prodDyn){
         // The array has five slots, but only four are set here. Slot 4 (fentryid) is left null
         // until updateProdEntryTable writes a generated id into it.
-        Object[] prodPoolParam = new Object[5];
+        Object[] prodEntryParam = new Object[5];
         long id = prodDyn.getLong("fid");
-        prodPoolParam[0] = id;//商品管理字段赋 fid
-        prodPoolParam[1] = 0L;//商品协议条目字段fseq
+        prodEntryParam[0] = id;//商品管理字段赋 fid
+        prodEntryParam[1] = 0L;//商品协议条目字段fseq
         // The entry points at the pool row through the shared fid, so the pool row and the entry
         // must be inserted from the same source row.
-        prodPoolParam[2] = id;//商品协议条目字段fprodpoolid
-        prodPoolParam[3] = 0L;//商品协议条目字段fprotocolid
-        return prodPoolParam;
+        prodEntryParam[2] = id;//商品协议条目字段fprodpoolid
+        prodEntryParam[3] = 0L;//商品协议条目字段fprotocolid
+        return prodEntryParam;
     }
 
     //生成商品协议条目数据
     private void updateProdEntryTable (DBRoute dbRoute,List<Object[]> prodEntrySubList, long[] prodPoolEntryIds) {
         //更新商品协议条目对应的商品协议条目主键
         for (int i = 0; i < prodEntrySubList.size(); i++) {
-            Object[] objects = prodEntrySubList.get(i);
+            Object[] prodEntryParam = prodEntrySubList.get(i);
             // This mutates the shared parameter arrays in place. prodPoolEntryIds must hold at
             // least as many ids as the sublist has rows.
-            objects[4] = prodPoolEntryIds[i];
+            prodEntryParam[4] = prodPoolEntryIds[i];
         }
         String insertSql = "insert into t_mal_prodentry " +
                 "(FID,fseq,fprodpoolid,fprotocolid,fentryid" +
