@@ -65,12 +65,12 @@ public class PmmProdManageInfoChangeValidator extends AbstractValidator {
                 "id,number,spuskumapentry.goods goods", spuQFilter.toArray(), "id")) {
             dataSet.forEach(row -> {
                 String number = row.getString("number");
-                ExtendedDataEntity extendedDataEntity1 = idAndDynMap.remove(row.getLong("goods"));
-                if (extendedDataEntity1 != null) {
+                ExtendedDataEntity extendedDataEntity = idAndDynMap.remove(row.getLong("goods"));
+                if (extendedDataEntity != null) {
                     String msg = ResManager.loadKDString(
                             "商品已被SPU“%s”选中，不能变更。请先取消选中或完成SPU确认流程再发起变更。",
                             "PmmProdManageInfoChangeValidator_2", "scm-pmm-opplugin", new Object[] {});
-                    addErrorMessage(extendedDataEntity1, String.format(msg, number));
+                    addErrorMessage(extendedDataEntity, String.format(msg, number));
                 }
             });
         }
