@@ -18,16 +18,16 @@ public class PmmProtocolOrgEntryValidator extends AbstractValidator{
 			if (dynamicObject.getBoolean("differentarea") || "1".equals(dynamicObject.getString("purmode"))){
 				continue;
 			}
-			DynamicObjectCollection entryCOl = dynamicObject.getDynamicObjectCollection("entryentity");
+			DynamicObjectCollection entryCol = dynamicObject.getDynamicObjectCollection("entryentity");
 			// An empty range yields one form-level error; otherwise each row with no orgname gets
 			// its own error carrying that row's seq.
-			if(entryCOl.size() == 0){
+			if(entryCol.size() == 0){
 				String msg = ResManager.loadKDString("采购组织范围不能为空。", "PmmProtocolOrgEntryValidator_0",
 						"scm-pmm-opplugin", new Object[0]);
 				this.addErrorMessage(extendedDataEntity, msg);
 			}
 			else{
-				for (DynamicObject row : entryCOl) {
+				for (DynamicObject row : entryCol) {
 					if (null == row.getDynamicObject("orgname")) {
 						int seq = row.getInt("seq");
 						String msg = ResManager.loadKDString("采购组织范围第{0}行不能为空。",
