@@ -75,9 +75,9 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                 isCancel = true;
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "PmmGoodsDeleteOp_0", "scm-pmm-opplugin", new Object[0]));
-                for (String goodNumer : goodNumberSet) {
+                for (String goodNumber : goodNumberSet) {
                     // Each number ends with a newline, so the closing text starts on its own line.
-                    msgSb.append(goodNumer).append('\n');
+                    msgSb.append(goodNumber).append('\n');
                 }
                 msgSb.append(ResManager.loadKDString("有关联商城订单，不允许删除。", "PmmGoodsDeleteOp_1", "scm-pmm-opplugin",
                         new Object[0]));
@@ -95,8 +95,8 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                 isCancel = true;
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "PmmGoodsDeleteOp_0", "scm-pmm-opplugin", new Object[0]));
-                for (String goodNumer : goodNumberSet) {
-                    msgSb.append(goodNumer).append('\n');
+                for (String goodNumber : goodNumberSet) {
+                    msgSb.append(goodNumber).append('\n');
                 }
                 msgSb.append(ResManager.loadKDString("有关联库存调整，不允许删除。", "PmmGoodsDeleteOp_2",
                         "scm-pmm-opplugin", new Object[0]));
@@ -117,8 +117,8 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                 isCancel = true;
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "PmmGoodsDeleteOp_0", "scm-pmm-opplugin", new Object[0]));
-                for (String goodNumer : goodNumberSet) {
-                    msgSb.append(goodNumer).append('\n');
+                for (String goodNumber : goodNumberSet) {
+                    msgSb.append(goodNumber).append('\n');
                 }
                 msgSb.append(ResManager.loadKDString("已关联上架申请单，不允许删除。", "PmmGoodsDeleteOp_3",
                         "scm-pmm-opplugin", new Object[0]));
