@@ -71,9 +71,9 @@ public class PmmCategoryMatMappingImportOp extends BatchImportPlugin {
 
             // Rows are grouped by category number and standard number, e.g. category "0101" under
             // standard "S1" gives key "0101_S1"; the later checks split this key on "_".
-            List<ImportBillData> numberQty = numberRowIndexMap.computeIfAbsent(number + '_' +standard
+            List<ImportBillData> keyRows = numberRowIndexMap.computeIfAbsent(number + '_' +standard
                     , k -> new ArrayList<>());
-            numberQty.add(data);
+            keyRows.add(data);
 
             materialGroupNumbers.add((String) materialGroupData.get("number"));
         }
