@@ -156,7 +156,7 @@ public class PmmCategoryMatMappingImportOp extends BatchImportPlugin {
                 }
                 // Only third-level categories may be mapped; all rows for the pair are rejected
                 // otherwise.
-                if((int) row.getInteger("level") != 3){
+                if(row.getInteger("level") != 3){
                     String msg = ResManager.loadKDString("导入失败，商品分类.分类编码“{0}”为非三级分类，请改为三级分类再导入。"
                             , "PmmCategoryMatMappingImportOp_1", "scm-pmm-opplugin"
                             , new Object[]{number});
