@@ -222,11 +222,11 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
                 newObjects.add(dynamicObject);
             }
 
-            OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_categoryunion", newObjects.toArray(new DynamicObject[0]), option);
-            if (!saveResullt.isSuccess()) {
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pmm_categoryunion", newObjects.toArray(new DynamicObject[0]), option);
+            if (!saveResult.isSuccess()) {
                 // A failed nested save stops the remaining updates and reports every error and
                 // validation message it returned.
-                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
+                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
             }
 
         }
@@ -245,9 +245,9 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
         option.setVariableValue("ishasright", String.valueOf(true));
 
         if (deleteIds.size() > 0) {
-            OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "pmm_categoryunion", deleteIds.toArray(new Object[0]), option);
-            if (!deleteResullt.isSuccess()) {
-                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "pmm_categoryunion", deleteIds.toArray(new Object[0]), option);
+            if (!deleteResult.isSuccess()) {
+                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
             }
         }
 
