@@ -174,13 +174,13 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
         option.setVariableValue("ishasright", String.valueOf(true));
 
         Set<Long> allClassIds = new HashSet<>(16);
-        for (Map.Entry<Long, Long> map : ec_selfClassMap.entrySet()) {
+        for (Map.Entry<Long, Long> entry : ec_selfClassMap.entrySet()) {
             // Ec classes already linked to the same self class are skipped, so they are not
             // duplicated. Every other selection is merged into the add map.
-            if (!existEcClassIds.contains(map.getKey())) {
-                ec_selfClassAddMap.put(map.getKey(), map.getValue());
-                allClassIds.add(map.getKey());
-                allClassIds.add(map.getValue());
+            if (!existEcClassIds.contains(entry.getKey())) {
+                ec_selfClassAddMap.put(entry.getKey(), entry.getValue());
+                allClassIds.add(entry.getKey());
+                allClassIds.add(entry.getValue());
             }
         }
 
@@ -205,18 +205,18 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
 
             List<DynamicObject> newObjects = new ArrayList<>(16);
             ORM orm = ORM.create();
-            for (Map.Entry<Long, Long> map : ec_selfClassAddMap.entrySet()) {
+            for (Map.Entry<Long, Long> entry : ec_selfClassAddMap.entrySet()) {
 
                 // The object is created before the lookup. If the ec class was not loaded, it is
                 // dropped by the continue.
                 DynamicObject dynamicObject = getCategoryUnion(orm);
-                DynamicObject ecDyn = goodsClassMap.get(map.getKey());
+                DynamicObject ecDyn = goodsClassMap.get(entry.getKey());
                 if (null == ecDyn) {
                     continue;
                 }
                 long standardId = ecDyn.getLong("standard.id");
-                dynamicObject.set("ecclass", goodsClassMap.get(map.getKey()));
-                dynamicObject.set("selfclass", goodsClassMap.get(map.getValue()));
+                dynamicObject.set("ecclass", goodsClassMap.get(entry.getKey()));
+                dynamicObject.set("selfclass", goodsClassMap.get(entry.getValue()));
                 dynamicObject.set("platform", platFormMap.get(standardId));
                 dynamicObject.set("creator_id", RequestContext.get().getCurrUserId());
                 newObjects.add(dynamicObject);
