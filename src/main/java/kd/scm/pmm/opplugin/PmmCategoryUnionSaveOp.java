@@ -254,12 +254,12 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
     }
 
 
-    private DynamicObjectCollection getStandardDyos(Set<Long> stardIds) {
+    private DynamicObjectCollection getStandardDyos(Set<Long> standardIds) {
         QFilter qFilter = new QFilter("enable", "=", Boolean.TRUE).
                 and(new QFilter("openstatus", "=", "2").
                         and(new QFilter("tenantid", "=", RequestContext.getOrCreate().getTenantId())));
 
-        qFilter.and(new QFilter("standard.id", "in", stardIds));
+        qFilter.and(new QFilter("standard.id", "in", standardIds));
 
         // The sort order decides which platform wins in platFormMap.
         return QueryServiceHelper.query("pmm_ecadmit", "id,number,name,platform,standard.id,standard.number,standard.name", new QFilter[]{qFilter}, "platform desc");
