@@ -185,8 +185,8 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
         }
 
         if (ec_selfClassAddMap.size() > 0 && allClassIds.size() > 0) {
-            QFilter qFilter1 = new QFilter("id", "in", allClassIds);
-            DynamicObject[] mdr_goodsclasses = BusinessDataServiceHelper.load("mdr_goodsclass", "status,enable,level,standard,number,id", qFilter1.toArray());
+            QFilter qFilter = new QFilter("id", "in", allClassIds);
+            DynamicObject[] mdr_goodsclasses = BusinessDataServiceHelper.load("mdr_goodsclass", "status,enable,level,standard,number,id", qFilter.toArray());
             Map<Long, DynamicObject> goodsClassMap = new HashMap<>(16);
             Set<Long> standardIds = new HashSet<>(16);
             for (DynamicObject info : mdr_goodsclasses) {
