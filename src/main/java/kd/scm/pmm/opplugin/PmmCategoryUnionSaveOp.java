@@ -317,10 +317,10 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
     /**
      * Set difference source minus target. For example, {1,2,3} minus {2} gives {1,3}.
      */
-    private Set<Long> getDiffIdSet(Set<Long> ecIds, Set<Long> tarEcIds) {
+    private Set<Long> getDiffIdSet(Set<Long> sourceIds, Set<Long> targetIds) {
         Set<Long> diffIdSet = new HashSet<>(16);
-        for (long classId : ecIds) {
-            if (!tarEcIds.contains(classId)) {
+        for (long classId : sourceIds) {
+            if (!targetIds.contains(classId)) {
                 diffIdSet.add(classId);
             }
         }
