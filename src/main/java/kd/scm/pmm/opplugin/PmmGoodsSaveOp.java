@@ -107,8 +107,8 @@ public class PmmGoodsSaveOp extends AbstractOperationServicePlugIn {
         }
         // Groups left here had no mapping for their category. Only the status is set to "0", so
         // the mapping type stays blank and the category lookup runs again on the next save.
-        for(Map.Entry<Long,List<DynamicObject>> longArrayListEntry: updateMappingDyn.entrySet()){
-            List<DynamicObject> value = longArrayListEntry.getValue();
+        for(Map.Entry<Long,List<DynamicObject>> entry: updateMappingDyn.entrySet()){
+            List<DynamicObject> value = entry.getValue();
             for(DynamicObject dynamicObject:value){
                 dynamicObject.set(PRODMATMAPPINGSTATUS,MATERIALMAPPINGNO);
             }
