@@ -192,9 +192,9 @@ public class PmmGoodsSaveOp extends AbstractOperationServicePlugIn {
                     DynamicObject goods = row.getDynamicObject("goods");
                     // Rows with no goods are skipped.
                     if (null != row.getDynamicObject("goods")) {
-                        long goodIds = goods.getLong("id");
-                        if (null != goodsMap.get(goodIds)) {
-                            updateSpuGoodsEntryFields(row, goodsMap.get(goodIds));
+                        long goodsId = goods.getLong("id");
+                        if (null != goodsMap.get(goodsId)) {
+                            updateSpuGoodsEntryFields(row, goodsMap.get(goodsId));
                         }
                     }
                 }
