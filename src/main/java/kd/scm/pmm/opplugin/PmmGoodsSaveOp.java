@@ -57,7 +57,7 @@ public class PmmGoodsSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        List<Long> cateDynList = new ArrayList<>();
+        List<Long> categoryIds = new ArrayList<>();
         Map<Long,List<DynamicObject>> updateMappingDyn = new HashMap<>();
         for(DynamicObject dynamicObject:dataEntities){
             // A missing tax price is stored as zero.
@@ -76,7 +76,7 @@ public class PmmGoodsSaveOp extends AbstractOperationServicePlugIn {
                 }else{
                     categoryPkValue = dynamicObject.getLong(CATEGORY);
                 }
-                cateDynList.add(categoryPkValue);
+                categoryIds.add(categoryPkValue);
                 if(updateMappingDyn.containsKey(categoryPkValue)){
                     List<DynamicObject> dynamicObjects = updateMappingDyn.get(categoryPkValue);
                     dynamicObjects.add(dynamicObject);
@@ -88,8 +88,8 @@ public class PmmGoodsSaveOp extends AbstractOperationServicePlugIn {
             }
         }
         // One query resolves all categories collected above, instead of one query per goods.
-        DynamicObjectCollection cateGoryMapping = getCateGoryMapping(cateDynList);
-        for(DynamicObject dynamicObject:cateGoryMapping) {
+        DynamicObjectCollection categoryMappings = getCategoryMapping(categoryIds);
+        for(DynamicObject dynamicObject:categoryMappings) {
             // The group is removed after its first match. When several mapping records share a
             // category, only the first one returned is applied, and the later ones find no group
             // and are skipped.
@@ -115,9 +115,9 @@ public class PmmGoodsSaveOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private DynamicObjectCollection getCateGoryMapping(List<Long> cateDyn) {
+    private DynamicObjectCollection getCategoryMapping(List<Long> categoryIds) {
         QFilter[] qFilters = {
-                new QFilter(CATEGORY, "in",cateDyn)
+                new QFilter(CATEGORY, "in",categoryIds)
         };
         DynamicObjectCollection prodmatmapping = QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,category", qFilters);
         return prodmatmapping;
