@@ -119,8 +119,7 @@ public class PmmGoodsSaveOp extends AbstractOperationServicePlugIn {
         QFilter[] qFilters = {
                 new QFilter(CATEGORY, "in",categoryIds)
         };
-        DynamicObjectCollection prodmatmapping = QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,category", qFilters);
-        return prodmatmapping;
+        return QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,category", qFilters);
     }
 
     @Override
