@@ -234,17 +234,17 @@ public class PmmGoodsSubmitOp extends AbstractOperationServicePlugIn {
 					DynamicObject goods=row.getDynamicObject("goods");
 					if(null!=row.getDynamicObject("goods")){
 						String status = goods.getString("status");
-						long goodIds = goods.getLong("id");
+						long goodsId = goods.getLong("id");
 						// Sibling goods in status A or B that are not part of this operation are
 						// queued for a separate submit. Goods of this operation only get their
 						// entry row refreshed.
 						if (("A".equals(status) || "B".equals(status))
-								&& null == goodsMap.get(goodIds)) {
-							goodsIds.add(goodIds);
+								&& null == goodsMap.get(goodsId)) {
+							goodsIds.add(goodsId);
 						}
-						if (null != goodsMap.get(goodIds)) {
+						if (null != goodsMap.get(goodsId)) {
 							//spu 与 sku 关联字段值更新
-							updateSpuGoodsEntryFields(row, goodsMap.get(goodIds));
+							updateSpuGoodsEntryFields(row, goodsMap.get(goodsId));
 						}
 					}
 				}
