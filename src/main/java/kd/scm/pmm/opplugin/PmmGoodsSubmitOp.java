@@ -89,7 +89,7 @@ public class PmmGoodsSubmitOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void beginOperationTransaction(final BeginOperationTransactionArgs beginOperationTransactionArgs) { 
 		final  DynamicObject[] data = beginOperationTransactionArgs.getDataEntities();
-		List<Long> cateDyn = new ArrayList<>();
+		List<Long> categoryIds = new ArrayList<>();
 		Map<Long, List<DynamicObject>> updateMappingDyn = new HashMap<>();		
 		for (DynamicObject dataEntity : data) {
 			//品类对照
@@ -106,7 +106,7 @@ public class PmmGoodsSubmitOp extends AbstractOperationServicePlugIn {
 				}
 				else
 					categoryPkValue = dataEntity.getLong(CATEGORY);
-				cateDyn.add(categoryPkValue);
+				categoryIds.add(categoryPkValue);
 				// Goods are grouped by category id so that one mapping row can update every good
 				// of that category.
 				if(updateMappingDyn.containsKey(categoryPkValue)){	
@@ -133,8 +133,8 @@ public class PmmGoodsSubmitOp extends AbstractOperationServicePlugIn {
 			dataEntity.set("specification", "");
 		}
 		//品类对照
-		DynamicObjectCollection cateGoryMapping = getCateGoryMapping(cateDyn);
-		for (DynamicObject updateCate : cateGoryMapping) {
+		DynamicObjectCollection categoryMappings = getCategoryMapping(categoryIds);
+		for (DynamicObject updateCate : categoryMappings) {
 			List<DynamicObject> dynamicObjects = updateMappingDyn.get(updateCate.getLong("category"));	
 			if (null == dynamicObjects) {
 				continue;
@@ -158,9 +158,9 @@ public class PmmGoodsSubmitOp extends AbstractOperationServicePlugIn {
 		}    	 
 	}
 	
-	private DynamicObjectCollection getCateGoryMapping(List<Long> cateDyn) {
+	private DynamicObjectCollection getCategoryMapping(List<Long> categoryIds) {
 		// The id list may hold the same category more than once, one entry per good.
-		QFilter[] qFilters = new QFilter[] { new QFilter(CATEGORY, "in", cateDyn) };		
+		QFilter[] qFilters = new QFilter[] { new QFilter(CATEGORY, "in", categoryIds) };		
 		DynamicObjectCollection prodmatmapping = QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,category", qFilters);
 		return prodmatmapping;
 	}
