@@ -161,8 +161,7 @@ public class PmmGoodsSubmitOp extends AbstractOperationServicePlugIn {
 	private DynamicObjectCollection getCategoryMapping(List<Long> categoryIds) {
 		// The id list may hold the same category more than once, one entry per good.
 		QFilter[] qFilters = new QFilter[] { new QFilter(CATEGORY, "in", categoryIds) };		
-		DynamicObjectCollection prodmatmapping = QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,category", qFilters);
-		return prodmatmapping;
+		return QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,category", qFilters);
 	}
 	
 	/**
