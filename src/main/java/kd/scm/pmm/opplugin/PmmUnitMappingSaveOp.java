@@ -56,28 +56,28 @@ public final class PmmUnitMappingSaveOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        Map<String, Long> unitMappintParamMap = new HashMap<>(16);
+        Map<String, Long> unitMappingParamMap = new HashMap<>(16);
         // Rows are keyed by "platform_ecunit". Two saved rows with the same key keep only the last
         // unit.
         for (DynamicObject row : dataEntities) {
             //rows without a mapped unit are skipped
             if (0 != row.getLong("unit.id")) {
-                unitMappintParamMap.put(row.getString("platform") + "_" + row.getString("ecunit"), row.getLong("unit.id"));
+                unitMappingParamMap.put(row.getString("platform") + "_" + row.getString("ecunit"), row.getLong("unit.id"));
             }
             if (0 != row.getLong("unit_id")) {
-                unitMappintParamMap.put(row.getString("platform") + "_" + row.getString("ecunit"), row.getLong("unit_id"));
+                unitMappingParamMap.put(row.getString("platform") + "_" + row.getString("ecunit"), row.getLong("unit_id"));
             }
         }
         // No event is raised when no saved row had a unit.
-        if (unitMappintParamMap.size() > 0) {
-            doTriggerEventSubscribe(unitMappintParamMap);
+        if (unitMappingParamMap.size() > 0) {
+            doTriggerEventSubscribe(unitMappingParamMap);
         }
     }
 
-    private void doTriggerEventSubscribe(Map<String, Long> unitMappintParamMap) {
+    private void doTriggerEventSubscribe(Map<String, Long> unitMappingParamMap) {
         Map<String, Object> dataMap = new HashMap<String, Object>(16);
         //mapping of "platform_ecunit" to system unit id
-        dataMap.put("unitmapping", SerializationUtils.toJsonString(unitMappintParamMap));
+        dataMap.put("unitmapping", SerializationUtils.toJsonString(unitMappingParamMap));
         //1 = save, 2 = delete
         dataMap.put("type", "1");
         EventServiceHelper.triggerEventSubscribe("pmm_unitmapping" + ".updateecgoods", SerializationUtils.toJsonString(dataMap));
