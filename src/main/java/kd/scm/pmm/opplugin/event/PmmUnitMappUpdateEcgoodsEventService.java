@@ -47,11 +47,11 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
         }
         String dataSource = evt.getSource();
         // The source is a JSON list, and only its first element is read as the payload map.
-        List<Object> parmas = (List<Object>) SerializationUtils.fromJsonString(dataSource, List.class);
-        if (parmas.size() == 0) {
+        List<Object> params = (List<Object>) SerializationUtils.fromJsonString(dataSource, List.class);
+        if (params.size() == 0) {
             return evt.getEventId();
         }
-        Map<String, Object> dataMap = (Map<String, Object>) parmas.get(0);
+        Map<String, Object> dataMap = (Map<String, Object>) params.get(0);
         if (null == dataMap.get("unitmapping")) {
             return evt.getEventId();
         }
