@@ -62,8 +62,8 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
                 SerializationUtils.fromJsonString(String.valueOf(dataMap.get("unitmapping")), Map.class);
         Object type = dataMap.get("type");
         Set<String> platForms = new HashSet<>(16);
-        for (Map.Entry<String, Object> map : unitMappMap.entrySet()) {
-            String key = map.getKey();
+        for (Map.Entry<String, Object> entry : unitMappMap.entrySet()) {
+            String key = entry.getKey();
             // Keys must split into exactly two parts. A platform or ecunit containing "_" yields a
             // different count, so that entry is ignored.
             String[] keys = key.split("_");
@@ -81,8 +81,8 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
     }
 
     private void doUpdateEcGoodsUnit(Map<String, Object> unitMappMap, Map<String, Long> defaultUnitMap, Object type) {
-        for (Map.Entry<String, Object> map : unitMappMap.entrySet()) {
-            String[] keys = map.getKey().split("_");
+        for (Map.Entry<String, Object> entry : unitMappMap.entrySet()) {
+            String[] keys = entry.getKey().split("_");
             if (keys.length != 2) {
                 continue;
             }
@@ -91,10 +91,10 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
             long unitId = 0;
             // After JSON parsing a small id may arrive as Integer rather than Long, so other types
             // go through their string form.
-            if (map.getValue() instanceof Long) {
-                unitId = (Long) map.getValue();
+            if (entry.getValue() instanceof Long) {
+                unitId = (Long) entry.getValue();
             } else {
-                unitId = Long.parseLong(String.valueOf(map.getValue()));
+                unitId = Long.parseLong(String.valueOf(entry.getValue()));
             }
             //on delete, a mapping to the platform default unit, or of a platform without one, changes nothing
             if (("2").equals(type) && (null == defaultUnitMap.get(platform) || unitId == defaultUnitMap.get(platform))) {
