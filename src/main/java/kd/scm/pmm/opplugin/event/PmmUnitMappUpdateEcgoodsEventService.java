@@ -100,14 +100,14 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
             if (("2").equals(type) && (null == defaultUnitMap.get(platform) || unitId == defaultUnitMap.get(platform))) {
                 continue;
             }
-            QFilter qFilter1 = new QFilter("ecunit", "=", ecunit);
-            qFilter1.and(new QFilter("source", "=", platform));
+            QFilter goodsFilter = new QFilter("ecunit", "=", ecunit);
+            goodsFilter.and(new QFilter("source", "=", platform));
             // On save this selects goods not yet on the mapped unit. On delete it selects goods
             // still on the deleted unit.
             if (("1").equals(type)) {
-                qFilter1.and(new QFilter("unitid", "!=", unitId));
+                goodsFilter.and(new QFilter("unitid", "!=", unitId));
             } else {
-                qFilter1.and(new QFilter("unitid", "=", unitId));
+                goodsFilter.and(new QFilter("unitid", "=", unitId));
             }
             //load matching goods in batches until none are left to update
             int count = 1;
@@ -116,7 +116,7 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
             while (count != 0) {
                 List<Long> pkList = new ArrayList<>(16);
                 try (DataSet dataSet = QueryServiceHelper.queryDataSet("doUpdateEcGoodsUnit", "pbd_mallgoods", "id",
-                        qFilter1.toArray(), null, 10000)) {
+                        goodsFilter.toArray(), null, 10000)) {
                     dataSet.forEach(row -> pkList.add(row.getLong("id")));
                 }
                 if (0 == pkList.size()) {
