@@ -74,17 +74,17 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
 			final DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 			Map<String, Set<String>> barcodeMap = prodId_BarcodeMap.get(dataEntity.getLong("id"));
 			if (null != barcodeMap) {
-				for (Map.Entry<String, Set<String>> map : barcodeMap.entrySet()) {
+				for (Map.Entry<String, Set<String>> entry : barcodeMap.entrySet()) {
 					// 本次提交的行之间重复的条形码
-					if (map.getValue().size() > 1) {
+					if (entry.getValue().size() > 1) {
 						stringBuilder.setLength(0);
-						for (String key : map.getValue()) {
+						for (String key : entry.getValue()) {
 							stringBuilder.append(key).append(',');
 						}
 						this.addErrorMessage(extendedDataEntity,
 								ResManager.loadKDString("商品条形码“{0}”存在冲突的商品“{1}”。",
 										"PmmProdAuditBarcodeValidator_3", "scm-pmm-opplugin",
-										new Object[] { map.getKey(),
+										new Object[] { entry.getKey(),
 												stringBuilder.subSequence(0, stringBuilder.toString().length() - 1) }));
 					}
 				}
