@@ -78,8 +78,8 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
 					// 本次提交的行之间重复的条形码
 					if (entry.getValue().size() > 1) {
 						stringBuilder.setLength(0);
-						for (String key : entry.getValue()) {
-							stringBuilder.append(key).append(',');
+						for (String goodsNumber : entry.getValue()) {
+							stringBuilder.append(goodsNumber).append(',');
 						}
 						this.addErrorMessage(extendedDataEntity,
 								ResManager.loadKDString("商品条形码“{0}”存在冲突的商品“{1}”。",
