@@ -92,7 +92,7 @@ public class PmmProtocolSaveValidator extends AbstractValidator {
 		}
 		// The query only runs when some agreement in the batch names a renewed agreement.
 		if(proIDSet.size() > 0){
-			Map<String,DynamicObject> srcProTocolMap = new HashMap<String,DynamicObject>(1024);
+			Map<String,DynamicObject> srcProtocolMap = new HashMap<String,DynamicObject>(1024);
 			QFilter  qFilter = new QFilter("id", "in", proIDSet);
 			// Only source agreements in status "C" are loaded; a source in any other status is
 			// absent from the map and its renewal passes this check.
@@ -101,14 +101,14 @@ public class PmmProtocolSaveValidator extends AbstractValidator {
 	                "id,billno,effectdate,invaliddate",
 	                qFilter.toArray());
 			for (DynamicObject dyn : priceprotocols) {
-	            srcProTocolMap.put(dyn.getString("id"), dyn);
+	            srcProtocolMap.put(dyn.getString("id"), dyn);
 	        }
 		    for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()){
 				DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
 				if (null != dynamicObject.getDynamicObject("continueprobillno")) {
 					// Keys are the id read as a string on both sides, so lookup matches the map
 					// built above.
-					DynamicObject srcPro = srcProTocolMap.get(dynamicObject.getDynamicObject("continueprobillno").getString("id"));
+					DynamicObject srcPro = srcProtocolMap.get(dynamicObject.getDynamicObject("continueprobillno").getString("id"));
 					if(null != srcPro){
 						Date effectdate = null == dynamicObject.getDate("effectdate") ? null
 								: DateUtil.getDayStart(dynamicObject.getDate("effectdate"));
