@@ -74,10 +74,10 @@ public class PmmGoodsUnSubmitOp extends AbstractOperationServicePlugIn {
 			Set<Long> goodsIds = new HashSet<>(16);
 			for (DynamicObject row : spus) {
 				String status = row.getString("spuskumapentry.goods.status");
-				long goodIds = row.getLong("spuskumapentry.goods.id");
+				long goodsId = row.getLong("spuskumapentry.goods.id");
 				// Only submitted siblings, status B, outside this operation are unsubmitted.
-				if ("B".equals(status) && !removeIds.contains(goodIds)) {
-					goodsIds.add(goodIds);
+				if ("B".equals(status) && !removeIds.contains(goodsId)) {
+					goodsIds.add(goodsId);
 				}
 			}
 			if (goodsIds.size() > 0) {
