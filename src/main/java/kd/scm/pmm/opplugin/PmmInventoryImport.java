@@ -35,9 +35,9 @@ public class PmmInventoryImport implements IImportPlugin {
         Map<String, Object> goodsMap = (Map<String, Object>)goods;
         // This checks only that a pmm_prodmanage row with this number exists, for any supplier.
         // Whether it belongs to the supplier is checked later by checkGoods.
-        DynamicObject query = QueryServiceHelper.queryOne("pmm_prodmanage", "id",
+        DynamicObject goodsRow = QueryServiceHelper.queryOne("pmm_prodmanage", "id",
             new QFilter[] {new QFilter("number", "=", goodsMap.get("number"))});
-        if (null == query) {
+        if (null == goodsRow) {
             ImportLogger.ImportLog importLog = new ImportLogger.ImportLog("id",
                 ResManager.loadKDString("商品不存在", "PmmInventoryImport_2", "scm-pmm-opplugin"));
             importlogs.add(importLog);
@@ -47,9 +47,9 @@ public class PmmInventoryImport implements IImportPlugin {
         Map<String, Object> supplierMap = (Map<String, Object>)supplier;
         // This checks that the supplier owns at least one pmm_prodmanage row. It does not check
         // ownership of these particular goods.
-        DynamicObject queryOne = QueryServiceHelper.queryOne("pmm_prodmanage", "id",
+        DynamicObject supplierGoodsRow = QueryServiceHelper.queryOne("pmm_prodmanage", "id",
             new QFilter[] {new QFilter("supplier.number", "=", supplierMap.get("number"))});
-        if (null == queryOne) {
+        if (null == supplierGoodsRow) {
             ImportLogger.ImportLog importLog = new ImportLogger.ImportLog("id",
                 ResManager.loadKDString("您的公司未注册商品。", "PmmInventoryImport_3", "scm-pmm-opplugin"));
             importlogs.add(importLog);
@@ -123,8 +123,8 @@ public class PmmInventoryImport implements IImportPlugin {
      * whether the set is empty.
      */
     private Set<Long> checkGoodsInv(Object goods) {
-        Map<String, Object> jsonObject = (Map<String, Object>)goods;
-        QFilter qFilter = new QFilter("goods.number", "=", jsonObject.get("number"));
+        Map<String, Object> goodsMap = (Map<String, Object>)goods;
+        QFilter qFilter = new QFilter("goods.number", "=", goodsMap.get("number"));
         Set<Long> pkIds = new HashSet<>();
         try (DataSet dataSet =
             QueryServiceHelper.queryDataSet("pmm_inventory", "pmm_inventory", "id", new QFilter[] {qFilter}, "id")) {
