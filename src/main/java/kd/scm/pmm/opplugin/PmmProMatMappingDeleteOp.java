@@ -246,13 +246,13 @@ public class PmmProMatMappingDeleteOp extends AbstractOperationServicePlugIn {
         }
         if (removeMappingIds.size() > 0) {
             QFilter qFilter = new QFilter("prodmatmapping", "in", removeMappingIds);
-            DynamicObject[] pmm_mallgoods = BusinessDataServiceHelper.load("pmm_mallgoods", "prodmatmapping,material,id", qFilter.toArray());
-            for (DynamicObject info : pmm_mallgoods) {
+            DynamicObject[] mallGoods = BusinessDataServiceHelper.load("pmm_mallgoods", "prodmatmapping,material,id", qFilter.toArray());
+            for (DynamicObject info : mallGoods) {
                 info.set("prodmatmapping_id", null);
                 info.set("material_id", null);
             }
-            if (pmm_mallgoods.length > 0) {
-                SaveServiceHelper.save(pmm_mallgoods);
+            if (mallGoods.length > 0) {
+                SaveServiceHelper.save(mallGoods);
             }
         }
     }
