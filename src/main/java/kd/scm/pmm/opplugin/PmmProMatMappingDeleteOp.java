@@ -70,11 +70,11 @@ public class PmmProMatMappingDeleteOp extends AbstractOperationServicePlugIn {
 
         // This loads every goods item in the mapped categories, not just the ones whose mapping is
         // being deleted.
-        DynamicObject[] categoriesDyn = BusinessDataServiceHelper.load(PMM_PRODMANAGE, properties,
+        DynamicObject[] categoryGoodsDyn = BusinessDataServiceHelper.load(PMM_PRODMANAGE, properties,
                 new QFilter[]{new QFilter("category", "in", categoryList)});
 
         // 3.重置其商品映射信息以及映射值类型
-        this.synGoodsManageMapping(goodsDyn,categoriesDyn,saveDynHashMap,publishProdIds);
+        this.synGoodsManageMapping(goodsDyn,categoryGoodsDyn,saveDynHashMap,publishProdIds);
 
         // 4.保存其状态信息
         Collection<DynamicObject> values = saveDynHashMap.values();
@@ -120,18 +120,18 @@ public class PmmProMatMappingDeleteOp extends AbstractOperationServicePlugIn {
     /**
      * 同步商品信息
      * @param goodsDyn
-     * @param categoriesDyn
+     * @param categoryGoodsDyn
      * @param saveDynHashMap
      * @param publishProdIds
      */
     private void synGoodsManageMapping(DynamicObject[] goodsDyn,
-                             DynamicObject[] categoriesDyn,
+                             DynamicObject[] categoryGoodsDyn,
                              Map<Long, DynamicObject> saveDynHashMap,
                                        Set<Long> publishProdIds) {
         // Categories are processed first. A goods item already placed in saveDynHashMap here is
         // then simply cleared in the goods loop, without falling back to its category's mapping.
-        if (categoriesDyn != null && categoriesDyn.length > 0) {
-            for (DynamicObject prodmanageDyn : categoriesDyn) {
+        if (categoryGoodsDyn != null && categoryGoodsDyn.length > 0) {
+            for (DynamicObject prodmanageDyn : categoryGoodsDyn) {
                 this.synGoodsSortManageMapping(prodmanageDyn, saveDynHashMap,publishProdIds);
             }
         }
