@@ -163,21 +163,21 @@ public class PmmProMatMappingDeleteOp extends AbstractOperationServicePlugIn {
                         PMM_PRODMATMAPPING, "id,category",
                         new QFilter[]{new QFilter(CATEGORY, "in", categoryMappingList), new QFilter(GOODS, "is null", null)});
                 if (categoryMapping != null) {
-                    for (DynamicObject category : categoryMapping) {
-                        List<DynamicObject> goodsList = categoryGoodMap.get(category.getLong(CATEGORY));
+                    for (DynamicObject mapping : categoryMapping) {
+                        List<DynamicObject> goodsList = categoryGoodMap.get(mapping.getLong(CATEGORY));
                         // If two mappings share a category, the second one finds the entry already
                         // removed after the first, and its goods are already handled.
                         if (goodsList == null) {
                             continue;
                         }
                         for (DynamicObject goods : goodsList) {
-                            goods.set(PRODMATMAPPING, category.getLong("id"));
+                            goods.set(PRODMATMAPPING, mapping.getLong("id"));
                             goods.set(PRODMATMAPPINGTYPE, CATEGORY);
                             saveDynHashMap.put(goods.getLong("id"), goods);
                             //收集分类变动的商品ids
                             publishProdIds.add(goods.getLong("id"));
                         }
-                        categoryGoodMap.remove(category.getLong(CATEGORY));
+                        categoryGoodMap.remove(mapping.getLong(CATEGORY));
                     }
                 }
             }
