@@ -76,7 +76,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-        Set<Long> ecGoodsIds = new HashSet<>((int)(e.getDataEntities().length));
+        Set<Long> ecGoodsIds = new HashSet<>(e.getDataEntities().length);
         for (DynamicObject dyn : e.getDataEntities()) {
             long ecGoodsId = dyn.getLong("ecgoods_id");
             if (ecGoodsId != 0L) {
@@ -91,7 +91,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
             }
         }
         if (!ecGoodsIds.isEmpty()) {
-            List<DynamicObject> allEcGoodsDyns = new ArrayList<>((int)(e.getDataEntities().length));
+            List<DynamicObject> allEcGoodsDyns = new ArrayList<>(e.getDataEntities().length);
             // Mall goods already present in goods management come from the cache. The rest are
             // synced now, and both sets are used to fill the goods field.
             Map<Object, DynamicObject> ecGoodsDynsHasSyncMap = BusinessDataServiceHelper.loadFromCache(ecGoodsIds.toArray(), "pmm_prodmanage");
@@ -131,7 +131,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection oldDyns = QueryServiceHelper.query(PMM_PRODMATMAPPING,properties,new QFilter[]{new QFilter("id","in",idAndDynMap.keySet())});
         // Mapping ids are primary keys, so toMap never meets duplicate keys. New mappings have no
         // old row and map to null.
-        Map<Long, DynamicObject> oldId2MappingDynMap = (Map) oldDyns.stream().collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), dynamicObject -> dynamicObject));
+        Map<Long, DynamicObject> oldId2MappingDynMap = oldDyns.stream().collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), dynamicObject -> dynamicObject));
         for(Map.Entry<Long,DynamicObject>  entry : idAndDynMap.entrySet()) {
             getMappingChange(entry.getValue(),oldId2MappingDynMap.get(entry.getKey()),categoryAndMatMap,prodAndMatMappingMap);
         }
@@ -217,7 +217,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
         QFilter qFilterProdPool = new QFilter("goods",QCP.in,publishProdIds);
         qFilterProdPool.and("mallstatus",QCP.equals, MallStatusEnum.SOLD.getVal());
         DynamicObjectCollection prodPools = QueryServiceHelper.query("pmm_prodpool","id",qFilterProdPool.toArray());
-        List<Long> prodPoolIds = (List)prodPools.stream().map(dynamicObject -> dynamicObject.getLong("id")).collect(Collectors.toList());
+        List<Long> prodPoolIds = prodPools.stream().map(dynamicObject -> dynamicObject.getLong("id")).collect(Collectors.toList());
         if(!prodPoolIds.isEmpty()){
             OperateOption option = OperateOption.create();
             // The publish is run with rights already granted and in non-strict mode.
