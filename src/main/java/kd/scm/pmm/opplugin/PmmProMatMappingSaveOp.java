@@ -296,8 +296,8 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
             // rows matched by mapping id are to be cleared.
             QFilter qFilter = new QFilter("id",QCP.in,ecGoodsMap.keySet());
             qFilter.or(new QFilter("prodmatmapping", QCP.in,removeMappingIds));
-            DynamicObject[] pmm_mallgoods = BusinessDataServiceHelper.load("pmm_mallgoods", "prodmatmapping,material,id",qFilter.toArray());
-            for(DynamicObject info:pmm_mallgoods){
+            DynamicObject[] mallGoods = BusinessDataServiceHelper.load("pmm_mallgoods", "prodmatmapping,material,id",qFilter.toArray());
+            for(DynamicObject info:mallGoods){
                 long ecGoodsId = info.getLong("id");
                 long prodMatMappingId = info.getLong("prodmatmapping.id");
                 // Clearing takes priority: a mall goods row pointing at a mapping whose platform
@@ -315,8 +315,8 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
                     info.set("material_id",keys[1]);
                 }
             }
-            if(pmm_mallgoods.length>0){
-                SaveServiceHelper.save(pmm_mallgoods);
+            if(mallGoods.length>0){
+                SaveServiceHelper.save(mallGoods);
             }
         }
     }
