@@ -249,7 +249,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
         try {
             dataSet.forEach(row -> {
                 // If a category has several mappings, the last row read wins.
-                Long previous = categoryMapping.put(row.getString("goodscategory"), row.getLong("materialgroup"));
+                categoryMapping.put(row.getString("goodscategory"), row.getLong("materialgroup"));
             });
         } catch (Throwable error) {
             try {
@@ -275,7 +275,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
             materialGroupSet.forEach(row -> {
                 // A material in more than one group under the standard keeps whichever group row
                 // is read last.
-                Long previous = materialNumber2GroupMap.put(row.getString("material"), row.getLong("group"));
+                materialNumber2GroupMap.put(row.getString("material"), row.getLong("group"));
             });
         } catch (Throwable error) {
             try {
