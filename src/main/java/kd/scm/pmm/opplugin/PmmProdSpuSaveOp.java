@@ -20,8 +20,8 @@ public class PmmProdSpuSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // id is added to the loaded fields so that getLong("id") after the operation has a value.
-        List<String> filds = e.getFieldKeys();
-        filds.add("id");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("id");
     }
 
     @Override

@@ -25,12 +25,12 @@ public class PmmSpuVoidOp extends AbstractOperationServicePlugIn {
 	 */
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
-		List<String> filds = e.getFieldKeys();
-		filds.add("status");
-		filds.add("enable");
-		filds.add("spuskumapentry");
-		filds.add("spuskumapentry.goods");
-		filds.add("spuskumapentry.goods.id");
+		List<String> fieldKeys = e.getFieldKeys();
+		fieldKeys.add("status");
+		fieldKeys.add("enable");
+		fieldKeys.add("spuskumapentry");
+		fieldKeys.add("spuskumapentry.goods");
+		fieldKeys.add("spuskumapentry.goods.id");
 	}
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
