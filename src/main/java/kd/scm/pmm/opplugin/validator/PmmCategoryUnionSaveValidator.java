@@ -168,15 +168,15 @@ public class PmmCategoryUnionSaveValidator extends AbstractValidator {
     private Map<Long, Long> getMdrClassMap(Set<Long> allMdrClassId){
         // Classes not found in mdr_goodsclass get no entry, so callers treat a null result as
         // "skip the check."
-        Map<Long, Long> mdrClasssMap = new HashMap<>(16);
+        Map<Long, Long> mdrClassMap = new HashMap<>(16);
         QFilter qFilter = new QFilter("id", "in", allMdrClassId);
         DynamicObjectCollection infoCol = QueryServiceHelper.query( "mdr_goodsclass", "id,standard.id", qFilter.toArray());
         for(DynamicObject info : infoCol){
             long classId = info.getLong("id");
             long standard = info.getLong("standard.id");
-            mdrClasssMap.put(classId, standard);
+            mdrClassMap.put(classId, standard);
         }
-        return mdrClasssMap;
+        return mdrClassMap;
     }
     
     /**查询已存在的电商分类关联记录
@@ -214,11 +214,11 @@ public class PmmCategoryUnionSaveValidator extends AbstractValidator {
      */
     private Map<String, DynamicObject> getPlatFormSet(){
         DynamicObjectCollection standardDyos = getStandardDyos();
-        Map<String, DynamicObject> platIds = new HashMap<>(16);
+        Map<String, DynamicObject> platformMap = new HashMap<>(16);
         for (DynamicObject row : standardDyos) {
-            platIds.put(row.getString("platform"), row);
+            platformMap.put(row.getString("platform"), row);
         }
-        return platIds;
+        return platformMap;
     }
     
     /**获取当前已开通电商平台的分类标准Set集合
@@ -227,10 +227,10 @@ public class PmmCategoryUnionSaveValidator extends AbstractValidator {
      */
     private Set<Long> getStandardSet(){
         DynamicObjectCollection standardDyos = getStandardDyos();
-        Set<Long> stardIds = new HashSet<>(16);
+        Set<Long> standardIds = new HashSet<>(16);
         for (DynamicObject row : standardDyos) {
-            stardIds.add(row.getLong("standard.id"));
+            standardIds.add(row.getLong("standard.id"));
         }
-        return stardIds;
+        return standardIds;
     }
 }
