@@ -204,8 +204,7 @@ public class PmmCategoryUnionSaveValidator extends AbstractValidator {
     private DynamicObjectCollection getStandardDyos(){
         // Limited to enabled platforms with open status "2" in the current tenant.
         QFilter qFilter = new QFilter("enable", "=", Boolean.TRUE).and(new QFilter("openstatus", "=", "2").and(new QFilter("tenantid", "=", RequestContext.getOrCreate().getTenantId())));
-        DynamicObjectCollection infoCol = QueryServiceHelper.query("pmm_ecadmit", "standard.id,platform,name", new QFilter[]{qFilter}, "platform desc");
-        return infoCol;
+        return QueryServiceHelper.query("pmm_ecadmit", "standard.id,platform,name", new QFilter[]{qFilter}, "platform desc");
     }  
     
     /**获取当前已开通电商平台的Map集合
