@@ -100,11 +100,11 @@ public class PmmProdAuditSubmitValidator extends AbstractValidator {
                 }
             }
 
-            DynamicObjectCollection entryCOl = dynamicObject.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryCol = dynamicObject.getDynamicObjectCollection("entryentity");
             // The request passes this check only if at least one row has goods set. Rows without
             // goods are still walked below.
             boolean isEmptyGoods = true;
-            for (DynamicObject row : entryCOl) {
+            for (DynamicObject row : entryCol) {
                 DynamicObject goods = row.getDynamicObject("goods");
                 if (null != goods) {
                     isEmptyGoods = false;
@@ -114,7 +114,7 @@ public class PmmProdAuditSubmitValidator extends AbstractValidator {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("至少录入一条商品信息。",
                         "PmmProdAuditSubmitValidator_4", "scm-pmm-opplugin", new Object[] {}));
             } else {
-                for (DynamicObject row : entryCOl) {
+                for (DynamicObject row : entryCol) {
                     DynamicObject goods = row.getDynamicObject("goods");
                     int seq = row.getInt("seq");
                     String pricetype = row.getString("pricetype");
