@@ -202,10 +202,6 @@ public class PmmProdAuditSubmitValidator extends AbstractValidator {
                                         new Object[] {stringBuilder.toString()}));
                     }
 
-                    if (null == row.getDynamicObject("goods")) {
-
-                    }
-
                 }
             }
         }
