@@ -37,11 +37,11 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             // 审批中不进行校验
             if (!StringUtils.isNotBlank(dynamicObject.getString("cfmstatus"))) {
-                long prod_id = dynamicObject.getLong("prod_id");
+                long prodId = dynamicObject.getLong("prod_id");
                 // getDynamicObject("prod") is read without a null check. The bill is assumed to
                 // reference a product.
                 String prodNumber = dynamicObject.getDynamicObject("prod").getString("number");
-                if (prodIdAndDyns.containsKey(prod_id)) {
+                if (prodIdAndDyns.containsKey(prodId)) {
                     addErrorMessage(extendedDataEntity,
                             String.format(ResManager.loadKDString("不允许对商品%s的多个变更单同时进行提交操作。",
                                     "PmmProdChangeManageSubmitValidator_0", "scm-pmm-opplugin",
@@ -49,18 +49,18 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
                     // The first bill for the product gets the duplicate error only once, however
                     // many duplicates follow. It is also dropped from the mall-order check, though
                     // it stays in prodIdAndDyns.
-                    if (hasMessageProdIds.add(prod_id)) {
-                        checkMalOrderDyns.remove(prod_id);
-                        addErrorMessage(prodIdAndDyns.get(prod_id),
+                    if (hasMessageProdIds.add(prodId)) {
+                        checkMalOrderDyns.remove(prodId);
+                        addErrorMessage(prodIdAndDyns.get(prodId),
                                 String.format(ResManager.loadKDString("不允许对商品%s的多个变更单同时进行提交操作。",
                                         "PmmProdChangeManageSubmitValidator_0", "scm-pmm-opplugin",
                                         new Object[] {}), prodNumber));
                     }
                 } else {
-                    prodIdAndDyns.put(prod_id, extendedDataEntity);
+                    prodIdAndDyns.put(prodId, extendedDataEntity);
                     // 是否需要校验商城订单
                     if (MalProdInfoChangeUtil.checkChangeFieldInfluenceMalOrder(extendedDataEntity.getDataEntity())) {
-                        checkMalOrderDyns.put(prod_id, extendedDataEntity);
+                        checkMalOrderDyns.put(prodId, extendedDataEntity);
                     }
                 }
             }
@@ -138,12 +138,12 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
                 String number = row.getString("number");
                 // remove both finds the bill and ensures one SPU error per product, even when the
                 // dataset has several SPU rows for it.
-                ExtendedDataEntity extendedDataEntity1 = prodIdAndDyns.remove(row.getLong("goods"));
-                if (extendedDataEntity1 != null) {
+                ExtendedDataEntity spuDataEntity = prodIdAndDyns.remove(row.getLong("goods"));
+                if (spuDataEntity != null) {
                     String msg = ResManager.loadKDString(
                             "商品已被SPU“%s”选中，不能变更。请先取消选中或完成SPU确认流程再发起变更。",
                             "PmmProdChangeManageSubmitValidator_5", "scm-pmm-opplugin", new Object[] {});
-                    addErrorMessage(extendedDataEntity1, String.format(msg, number));
+                    addErrorMessage(spuDataEntity, String.format(msg, number));
                 }
             });
         }
