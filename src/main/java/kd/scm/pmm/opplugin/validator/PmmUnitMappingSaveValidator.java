@@ -31,10 +31,10 @@ public class PmmUnitMappingSaveValidator extends AbstractValidator {
 		// key, e.g. "box_2".
 		if (ecUnits.size() > 0) {
 			QFilter qFilter = new QFilter("ecunit", "in", ecUnits);
-			DynamicObjectCollection pmm_unitmapping = QueryServiceHelper.query("pmm_unitmapping", "id,ecunit,platform",
+			DynamicObjectCollection unitMappings = QueryServiceHelper.query("pmm_unitmapping", "id,ecunit,platform",
 					qFilter.toArray());
 			Map<String, Long> unitMap = new HashMap<String, Long>(16);
-			for (DynamicObject row : pmm_unitmapping) {
+			for (DynamicObject row : unitMappings) {
 				unitMap.put(row.getString("ecunit") + "_" + row.getString("platform"), row.getLong("id"));
 			}
 			for (final ExtendedDataEntity dataEntity : this.dataEntities) {
@@ -44,10 +44,10 @@ public class PmmUnitMappingSaveValidator extends AbstractValidator {
 				long id = dyo.getLong("id");
 				String key = ecunit + "_" + platform;
 				if (null != unitMap.get(key)) {
-					long srdId = unitMap.get(key);
+					long savedId = unitMap.get(key);
 					// A match with the record's own id is its own saved row, so re-saving an
 					// existing mapping is allowed.
-					if (srdId != id) {
+					if (savedId != id) {
 						String msg = ResManager.loadKDString("电商平台：{0}，已存在名称为“{1}”的计量单位，不允许引入。",
 								"PmmUnitMappingSaveValidator_0", "scm-pmm-opplugin",
 								new Object[] { standardMap.get(platform), ecunit });
