@@ -40,9 +40,9 @@ public class PmmCategoryUnionSaveValidator extends AbstractValidator {
         
         // All lookups run only when at least one entity has no mulecclass entries.
         if(ecIds.size() >0){
-            // The opened-platform query runs twice, once here and once inside getPlatFormSet.
+            // The opened-platform query runs twice, once here and once inside getPlatformMap.
             Set<Long> standardIds = getStandardSet();
-            Map<String, DynamicObject> platFormMap = getPlatFormSet();
+            Map<String, DynamicObject> platFormMap = getPlatformMap();
             Map<Long, Long> mdrClassMap = getMdrClassMap(allMdrClassId);
             Map<Long, Long> ecCategoryMap = getEcCategoryMap(ecIds);
             Map<Long, Integer> ecIdsMap = new HashMap<>(16); //存储校验的电商分类,   用于判断是否存在重复电商分类
@@ -211,7 +211,7 @@ public class PmmCategoryUnionSaveValidator extends AbstractValidator {
      * 
      * @return 平台集合
      */
-    private Map<String, DynamicObject> getPlatFormSet(){
+    private Map<String, DynamicObject> getPlatformMap(){
         DynamicObjectCollection standardDyos = getStandardDyos();
         Map<String, DynamicObject> platformMap = new HashMap<>(16);
         for (DynamicObject row : standardDyos) {
