@@ -71,7 +71,7 @@ public class PmmGoodsAuditOp extends AbstractOperationServicePlugIn {
         if (option.containsVariable("batchspulinkgoods")) {
             String batchSpuLinkGoods = option.getVariableValue("batchspulinkgoods");
             if (Boolean.parseBoolean(batchSpuLinkGoods)) {
-                batchSubmitSkuBySpuNumber(dataEntities);
+                batchAuditSkuBySpuNumber(dataEntities);
             }
         }
     }
@@ -81,7 +81,7 @@ public class PmmGoodsAuditOp extends AbstractOperationServicePlugIn {
      *
      * @param dataEntities
      */
-    private void batchSubmitSkuBySpuNumber(DynamicObject[] dataEntities) {
+    private void batchAuditSkuBySpuNumber(DynamicObject[] dataEntities) {
         // Audits the SKUs in status B that share an SPU number with multi-attribute goods in this
         // batch. Every goods of the current batch goes into removeIds, so none of them is audited
         // a second time here.

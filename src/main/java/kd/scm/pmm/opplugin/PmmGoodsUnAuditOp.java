@@ -96,19 +96,19 @@ public class PmmGoodsUnAuditOp extends AbstractOperationServicePlugIn {
 			// 是否联动处理同spu下的商品
 			String source = option.getVariableValue("batchspulinkgoods");
 			if (Boolean.parseBoolean(source)) {
-				this.batchSubmitSkuBySpuNumber(dataEntities);
+				this.batchUnAuditSkuBySpuNumber(dataEntities);
 			}
 		}
 	}
 
 	/**
 	 * 
-	 * @Title: batchSubmitSkuBySpuNumber
+	 * @Title: batchUnAuditSkuBySpuNumber
 	 * @Description: 批量反审核同spu下已审核的商品
 	 * @param dataEntities
 	 * @return: void
 	 */
-	private void batchSubmitSkuBySpuNumber(DynamicObject[] dataEntities) {
+	private void batchUnAuditSkuBySpuNumber(DynamicObject[] dataEntities) {
 		Set<String> spuNos = new HashSet<>(16);
 		Set<Long> removeIds = new HashSet<>(16);
 		for (final DynamicObject dyn : dataEntities) {

@@ -44,19 +44,19 @@ public class PmmGoodsUnSubmitOp extends AbstractOperationServicePlugIn {
 			// 是否联动处理同spu下的商品
 			String source = option.getVariableValue("batchspulinkgoods");
 			if (Boolean.parseBoolean(source)) {
-				this.batchSubmitSkuBySpuNumber(dataEntities);
+				this.batchUnSubmitSkuBySpuNumber(dataEntities);
 			}
 		}
 	}
 
 	/**
 	 * 
-	 * @Title: batchSubmitSkuBySpuNumber
+	 * @Title: batchUnSubmitSkuBySpuNumber
 	 * @Description: 批量撤销提交同spu下已提交的商品
 	 * @param dataEntities
 	 * @return: void
 	 */
-	private void batchSubmitSkuBySpuNumber(DynamicObject[] dataEntities) {
+	private void batchUnSubmitSkuBySpuNumber(DynamicObject[] dataEntities) {
 		Set<String> spuNos = new HashSet<>(16);
 		Set<Long> removeIds = new HashSet<>(16);
 		for (final DynamicObject dyn : dataEntities) {
