@@ -192,8 +192,8 @@ public class PmmGoodsSubmitOp extends AbstractOperationServicePlugIn {
 		// parses as true. Any other value skips it.
 		if (option.containsVariable("batchspulinkgoods")) {
 			// 是否联动处理同spu下的商品
-			String source = option.getVariableValue("batchspulinkgoods");
-			if (Boolean.parseBoolean(source)) {
+			String batchSpuLinkGoods = option.getVariableValue("batchspulinkgoods");
+			if (Boolean.parseBoolean(batchSpuLinkGoods)) {
 				this.batchSubmitSkuBySpuNumber(dataEntities);
 			}
 		}

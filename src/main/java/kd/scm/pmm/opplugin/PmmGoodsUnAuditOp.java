@@ -94,8 +94,8 @@ public class PmmGoodsUnAuditOp extends AbstractOperationServicePlugIn {
 		// parses as true.
 		if (option.containsVariable("batchspulinkgoods")) {
 			// 是否联动处理同spu下的商品
-			String source = option.getVariableValue("batchspulinkgoods");
-			if (Boolean.parseBoolean(source)) {
+			String batchSpuLinkGoods = option.getVariableValue("batchspulinkgoods");
+			if (Boolean.parseBoolean(batchSpuLinkGoods)) {
 				this.batchUnAuditSkuBySpuNumber(dataEntities);
 			}
 		}

@@ -42,8 +42,8 @@ public class PmmGoodsUnSubmitOp extends AbstractOperationServicePlugIn {
 		// Linking runs only when the variable is present and parses as true.
 		if (option.containsVariable("batchspulinkgoods")) {
 			// 是否联动处理同spu下的商品
-			String source = option.getVariableValue("batchspulinkgoods");
-			if (Boolean.parseBoolean(source)) {
+			String batchSpuLinkGoods = option.getVariableValue("batchspulinkgoods");
+			if (Boolean.parseBoolean(batchSpuLinkGoods)) {
 				this.batchUnSubmitSkuBySpuNumber(dataEntities);
 			}
 		}
