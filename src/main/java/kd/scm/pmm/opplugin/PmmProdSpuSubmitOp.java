@@ -37,41 +37,41 @@ public class PmmProdSpuSubmitOp  extends AbstractOperationServicePlugIn {
 	
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
-		List<String> filds=e.getFieldKeys();
-		filds.add("number");
-		filds.add("spuskumapentry");
-		filds.add("spuskumapentry.goods");
-		filds.add("spuskumapentry.goods.id");
-		filds.add("spuskumapentry.skuname");
-		filds.add("spuskumapentry.taxprice");
-		filds.add("spuskumapentry.taxrateid");
-		filds.add("spuskumapentry.taxrateid.taxrate");
-		filds.add("spuskumapentry.price");
-		filds.add("spuskumapentry.thumbnail");
-		filds.add("spuskumapentry.picture1");
-		filds.add("spuskumapentry.picture2");
-		filds.add("spuskumapentry.picture3");
-		filds.add("spuskumapentry.picture4");
-		filds.add("spuskumapentry.content");
-		filds.add("spuskumapentry.specification");
-		filds.add("spuskumapentry.packinglist");
-		filds.add("spuskumapentry.guarantee");
-		filds.add("spuskumapentry.content_tag");
-		filds.add("spuskumapentry.specification_tag");
-		filds.add("spuskumapentry.packinglist_tag");
-		filds.add("spuskumapentry.guarantee_tag");
-		filds.add("spuskumapentry.spuatrdetailentry.id");
-		filds.add("spuskumapentry.spuatrdetailentry.saleprodattributeid.id");
-		filds.add("spuskumapentry.spuatrdetailentry.saleprodattributeid.number");
-		filds.add("spuskumapentry.spuatrdetailentry.saleprodattributevalueid.id");
-		filds.add("spuskumapentry.spuatrdetailentry.saleprodattributevalueid.number");
-		filds.add("spuskumapentry.seq");
-		filds.add("spuskumapentry.skunumber");
-		filds.add("baseattributeentry");
-		filds.add("baseattributeentry.prodattribute");
-		filds.add("baseattributeentry.prodattribute.id");
-		filds.add("baseattributeentry.prodattributevalue");
-		filds.add("baseattributeentry.prodattributevalue.id");
+		List<String> fieldKeys=e.getFieldKeys();
+		fieldKeys.add("number");
+		fieldKeys.add("spuskumapentry");
+		fieldKeys.add("spuskumapentry.goods");
+		fieldKeys.add("spuskumapentry.goods.id");
+		fieldKeys.add("spuskumapentry.skuname");
+		fieldKeys.add("spuskumapentry.taxprice");
+		fieldKeys.add("spuskumapentry.taxrateid");
+		fieldKeys.add("spuskumapentry.taxrateid.taxrate");
+		fieldKeys.add("spuskumapentry.price");
+		fieldKeys.add("spuskumapentry.thumbnail");
+		fieldKeys.add("spuskumapentry.picture1");
+		fieldKeys.add("spuskumapentry.picture2");
+		fieldKeys.add("spuskumapentry.picture3");
+		fieldKeys.add("spuskumapentry.picture4");
+		fieldKeys.add("spuskumapentry.content");
+		fieldKeys.add("spuskumapentry.specification");
+		fieldKeys.add("spuskumapentry.packinglist");
+		fieldKeys.add("spuskumapentry.guarantee");
+		fieldKeys.add("spuskumapentry.content_tag");
+		fieldKeys.add("spuskumapentry.specification_tag");
+		fieldKeys.add("spuskumapentry.packinglist_tag");
+		fieldKeys.add("spuskumapentry.guarantee_tag");
+		fieldKeys.add("spuskumapentry.spuatrdetailentry.id");
+		fieldKeys.add("spuskumapentry.spuatrdetailentry.saleprodattributeid.id");
+		fieldKeys.add("spuskumapentry.spuatrdetailentry.saleprodattributeid.number");
+		fieldKeys.add("spuskumapentry.spuatrdetailentry.saleprodattributevalueid.id");
+		fieldKeys.add("spuskumapentry.spuatrdetailentry.saleprodattributevalueid.number");
+		fieldKeys.add("spuskumapentry.seq");
+		fieldKeys.add("spuskumapentry.skunumber");
+		fieldKeys.add("baseattributeentry");
+		fieldKeys.add("baseattributeentry.prodattribute");
+		fieldKeys.add("baseattributeentry.prodattribute.id");
+		fieldKeys.add("baseattributeentry.prodattributevalue");
+		fieldKeys.add("baseattributeentry.prodattributevalue.id");
 	}
 	
 	@Override
