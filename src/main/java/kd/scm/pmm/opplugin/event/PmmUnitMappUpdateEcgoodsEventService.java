@@ -31,7 +31,6 @@ import kd.scm.common.util.ExceptionUtil;
  */
 public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin {
     private static Log log = LogFactory.getLog(PmmUnitMappUpdateEcgoodsEventService.class);
-    private static final Log logger = LogFactory.getLog(PmmUnitMappUpdateEcgoodsEventService.class);
 
     /**
      * Always returns the event id, including when the payload is missing or has nothing to apply.
@@ -42,7 +41,7 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
             jsonEvent = (JsonEvent) evt;
         }
         if (jsonEvent == null) {
-            logger.info("PmmUnitMappUpdateEcgoodsEventService: evt == null");
+            log.info("PmmUnitMappUpdateEcgoodsEventService: evt == null");
             return evt.getEventId();
         }
         String dataSource = evt.getSource();
