@@ -1,6 +1,7 @@
 package kd.scm.pmm.opplugin.validator;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,7 @@ public class PmmCategoryMatMappingSaveValidator extends AbstractValidator {
             dataSet.forEach(row -> {
                 // A new entity's id does not match any saved row, so any existing mapping blocks
                 // it. An entity updating its own mapping matches its own row and passes.
-                for (ExtendedDataEntity extendedDataEntity : idAndDynMap.getOrDefault(row.getLong("goodscategory"), new ArrayList<>())) {
+                for (ExtendedDataEntity extendedDataEntity : idAndDynMap.getOrDefault(row.getLong("goodscategory"), Collections.emptyList())) {
                     if (extendedDataEntity.getDataEntity().getLong("id") != row.getLong("id") ) {
                         addErrorMessage(extendedDataEntity, ResManager.loadKDString("商品分类（分类编码：{0}，分类名称：{1}）已关联物料分类，无法关联其他物料分类。"
                                         , "PmmCategoryMatMappingSaveValidator_0", "scm-pmm-opplugin"
